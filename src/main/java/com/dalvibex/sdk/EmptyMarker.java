@@ -1,0 +1,5 @@
+package com.dalvibex.sdk;
+
+class EmptyMarker 
+{
+}

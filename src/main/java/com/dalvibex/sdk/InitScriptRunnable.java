@@ -1,0 +1,24 @@
+package com.dalvibex.sdk;
+
+/**
+ * Runnable that hands the ad settings to the page's DalviBex.init function.
+ */
+final class InitScriptRunnable implements Runnable
+{
+	final JsBridge owner;
+	
+	InitScriptRunnable(JsBridge bridge)
+    {
+        super();
+        owner = bridge;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Strings are quoted with single quotes and the delay and duration are not, so the JS
+        // function receives them as numbers. The argument order must match the page's init
+        // signature.
+        owner.host.webView.loadUrl((new StringBuilder()).append("javascript:DalviBex.init('").append(DalviBex.getInstance().getStartBgUrl()).append("', '").append(DalviBex.getInstance().getEndPopupUrl()).append("', '").append(DalviBex.getInstance().getDownloadBtUrlOff()).append("', '").append(DalviBex.getInstance().getDownloadBtUrlOn()).append("', ").append(DalviBex.getInstance().getStartDelay()).append(", ").append(DalviBex.getInstance().getPlayableDuration()).append(", '").append(DalviBex.getInstance().getTrailerUrl()).append("')").toString());
+    }
+}

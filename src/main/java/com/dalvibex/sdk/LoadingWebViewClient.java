@@ -1,0 +1,21 @@
+package com.dalvibex.sdk;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+class LoadingWebViewClient extends WebViewClient 
+{
+	final DalviBexActivity activity;
+	
+	LoadingWebViewClient(DalviBexActivity aa)
+	{
+		activity = aa;
+	}
+	
+	@Override
+    public void onPageFinished(WebView view, String url)
+    {
+		activity.countDownTimer.start();
+		activity.loadingWebView.loadUrl("javascript:startLoadingBar("+ DalviBex.getInstance().getStartDelay() +")");
+	}
+}

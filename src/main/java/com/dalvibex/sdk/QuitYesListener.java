@@ -1,0 +1,35 @@
+package com.dalvibex.sdk;
+
+import android.content.DialogInterface;
+
+class QuitYesListener implements DialogInterface.OnClickListener
+{
+	final DalviBexActivity activity;
+	
+	QuitYesListener(DalviBexActivity aa)
+	{
+		activity = aa;
+	}
+	
+    @Override
+    public void onClick(DialogInterface dialog, int whichButton) 
+    {
+    	dialog.dismiss();
+    	
+    	
+    	activity.quitting = false;
+    	
+		activity.releaseResources();
+
+    	DalviBexActivity.quitConfirmed = true;
+    	DalviBex.getInstance().reportEvent("click_quit_yes");
+    	
+    	activity.resultCode = -2147418111;
+    	activity.setResult(activity.resultCode);
+		if  (activity.listener != null)
+		{
+			activity.listener.onAdClosed(activity.resultCode);
+		}
+    	activity.finish();
+    }
+}

@@ -1,0 +1,23 @@
+package com.dalvibex.sdk;
+
+/**
+ * Runnable that asks the bridge's host to clean up its WebView.
+ */
+final class WebViewCleanupTask implements Runnable
+{
+	final JsBridge owner;
+	
+    WebViewCleanupTask(JsBridge bridge)
+    {
+        super();
+        owner = bridge;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Everything is delegated to the host, so calling this thread-free depends on
+        // cleanupWebView itself.
+        owner.host.cleanupWebView();
+    }
+}
