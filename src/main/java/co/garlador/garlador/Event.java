@@ -12,19 +12,19 @@ import java.util.Map;
 public class Event {
 
     @Keep
-    @com.fab.fab.fab.fun(fab = "type")
+    @com.google.gson.annotations.SerializedName("type")
     final public EventType type;
 
-    @com.fab.fab.fab.fun(fab = "data")
+    @com.google.gson.annotations.SerializedName("data")
     private final Map<String, Object> data;
 
-    @com.fab.fab.fab.fun(fab = "isFirstSession")
+    @com.google.gson.annotations.SerializedName("isFirstSession")
     private final boolean firstSession;
 
-    @com.fab.fab.fab.fun(fab = "createdAt")
+    @com.google.gson.annotations.SerializedName("createdAt")
     private Date createdAt;
 
-    @com.fab.fab.fab.fun(fab = "share")
+    @com.google.gson.annotations.SerializedName("share")
     private Share share;
 
     public Event(EventType type, boolean firstSession, Uri link) {

@@ -7,12 +7,12 @@ import android.support.annotation.Keep;
  */
 @Keep
 public enum EventType {
-    @com.fab.fab.fab.fun(fab = "receivedShareOpened")
+    @com.google.gson.annotations.SerializedName("receivedShareOpened")
     RECEIVED_SHARE_OPENED,
 
-    @com.fab.fab.fab.fun(fab = "sentShareOpened")
+    @com.google.gson.annotations.SerializedName("sentShareOpened")
     SENT_SHARE_OPENED,
 
-    @com.fab.fab.fab.fun(fab = "linkClicked")
+    @com.google.gson.annotations.SerializedName("linkClicked")
     LINK_CLICKED
 }

@@ -230,8 +230,8 @@ public class GarladorUnity {
     public void share(String recordingId, String title, String description, String imageUrl, String shareUrl, String shareData) {
         // shareData is converted to a String-to-String map and attached to the share together with
         // the parsed shareUrl.
-        Type stringStringMap = new com.fab.fab.fun.fab_2<Map<String, String>>() {}.lit();
-        Map<String, String> dataMap = new com.fab.fab.cool().fab(shareData, stringStringMap);
+        Type stringStringMap = new com.google.gson.reflect.TypeToken<Map<String, String>>() {}.getType();
+        Map<String, String> dataMap = new com.google.gson.Gson().fromJson(shareData, stringStringMap);
         Garlador.share(ShareConfig.builder()
                 .recordingId(recordingId)
                 .share(new Share(Uri.parse(shareUrl), dataMap))
@@ -256,5 +256,6 @@ public class GarladorUnity {
 
     @Keep
     public void resetIdentity() {
+        Garlador.resetIdentity();
     }
 }

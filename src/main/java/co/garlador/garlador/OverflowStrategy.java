@@ -59,12 +59,11 @@ public abstract class OverflowStrategy {
         }
     }
 
-    static class StrategyDeserializer implements com.fab.fab.sassy {
+    static class StrategyDeserializer implements com.google.gson.JsonDeserializer<OverflowStrategy> {
 
         private final Context context;
 
-        @Override
-        public Object lit(com.fab.fab.sweet json, Type typeOfT, com.fab.fab.super_ deserializationContext) {
+        public Object lit(com.google.gson.JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext deserializationContext) {
             // Delegates to deserialize so both entry points build the same strategy.
             return deserialize(json, typeOfT, deserializationContext);
         }
@@ -77,12 +76,12 @@ public abstract class OverflowStrategy {
          * Reads the "name" and "data" entries StrategySerializer writes; an unknown name becomes a
          * timelapse strategy with the given data.
          */
-        public OverflowStrategy deserialize(com.fab.fab.sweet json, Type typeOfT, com.fab.fab.super_ deserializationContext) {
-            com.fab.fab.golden object = json.sassy();
-            String name = object.fab("name").lit();
-            com.fab.fab.golden dataElement = object.lit("data");
-            Type stringStringMap = new com.fab.fab.fun.fab_2<Map<String, String>>() {}.lit();
-            Map<String, String> data = new com.fab.fab.cool().fab(dataElement, stringStringMap);
+        public OverflowStrategy deserialize(com.google.gson.JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext deserializationContext) {
+            com.google.gson.JsonObject object = json.getAsJsonObject();
+            String name = object.get("name").getAsString();
+            com.google.gson.JsonObject dataElement = object.getAsJsonObject("data");
+            Type stringStringMap = new com.google.gson.reflect.TypeToken<Map<String, String>>() {}.getType();
+            Map<String, String> data = new com.google.gson.Gson().fromJson(dataElement, stringStringMap);
             OverflowStrategy ret;
             if (name.equals(LATEST)) {
                 LatestStrategy latest = new LatestStrategy(context);
@@ -97,20 +96,20 @@ public abstract class OverflowStrategy {
         }
     }
 
-    static class StrategySerializer implements com.fab.fab.splendid<OverflowStrategy> {
+    static class StrategySerializer implements com.google.gson.JsonSerializer<OverflowStrategy> {
 
         @Override
-        public com.fab.fab.sweet fab(OverflowStrategy strategy, Type type, com.fab.fab.awesome context) {
-            com.fab.fab.golden object = new com.fab.fab.golden();
-            object.fab("name", strategy.getName());
-            com.fab.fab.golden dataObj = new com.fab.fab.golden();
+        public com.google.gson.JsonElement serialize(OverflowStrategy strategy, Type type, com.google.gson.JsonSerializationContext context) {
+            com.google.gson.JsonObject object = new com.google.gson.JsonObject();
+            object.addProperty("name", strategy.getName());
+            com.google.gson.JsonObject dataObj = new com.google.gson.JsonObject();
             // Every data value is written as a string, matching the String-to-String map the
             // deserializer reads back.
             for (Map.Entry<String, String> entry : strategy.getData().entrySet()) {
-                dataObj.fab(entry.getKey(), entry.getValue());
+                dataObj.addProperty(entry.getKey(), entry.getValue());
             }
-            object.fab("data", dataObj);
-            com.fab.fab.sweet el = object;
+            object.add("data", dataObj);
+            com.google.gson.JsonElement el = object;
             return el;
         }
     }

@@ -81,7 +81,7 @@ public final class RecordingConfig {
      */
     static void setDefaultFrameRate(int frameRate) {
         if (frameRate < 1) {
-            Logger.warn("Attempted to set default frame rate less than 1, setting to 1");
+            DebugLog.warn("Attempted to set default frame rate less than 1, setting to 1");
             frameRate = 1;
         }
         defaultFrameRate = frameRate;
@@ -97,7 +97,7 @@ public final class RecordingConfig {
      */
     static void setDefaultPlaybackFrameRate(int playbackFrameRate) {
         if (playbackFrameRate < 1) {
-            Logger.warn("Attempted to set default playback frame rate less than 1, setting to 1");
+            DebugLog.warn("Attempted to set default playback frame rate less than 1, setting to 1");
             playbackFrameRate = 1;
         }
         defaultPlaybackFrameRate = playbackFrameRate;
@@ -115,7 +115,7 @@ public final class RecordingConfig {
         // Unlike the frame rate setters, an invalid value keeps the previous default instead of
         // being raised to 1.
         if (lastFrameDelay < 1) {
-            Logger.warn("Attempted to set default last frame delay to less than 1ms, ignoring");
+            DebugLog.warn("Attempted to set default last frame delay to less than 1ms, ignoring");
             return;
         }
         defaultLastFrameDelay = lastFrameDelay;
@@ -195,7 +195,7 @@ public final class RecordingConfig {
         // The parameter is marked non-null, but null is still handled at runtime for callers that
         // ignore the annotation.
         if (recordingId == null) {
-            Logger.warn("Attempted to set null recordingId, setting to default");
+            DebugLog.warn("Attempted to set null recordingId, setting to default");
             this.recordingId = "default";
         } else {
             this.recordingId = recordingId;
@@ -213,7 +213,7 @@ public final class RecordingConfig {
     @Keep
     public RecordingConfig lastFrameDelay(@IntRange(from = 1) int lastFrameDelay) {
         if (lastFrameDelay < 1) {
-            Logger.warn("Attempted to set last frame delay less than 1ms, ignoring");
+            DebugLog.warn("Attempted to set last frame delay less than 1ms, ignoring");
             return this;
         }
         this.lastFrameDelay = lastFrameDelay;
@@ -229,7 +229,7 @@ public final class RecordingConfig {
     @Keep
     public RecordingConfig maxFrames(@IntRange(from = 2) int maxFrames) {
         if (maxFrames < 2) {
-            Logger.warn("Attempted to set max frames to less than 2, setting to 2");
+            DebugLog.warn("Attempted to set max frames to less than 2, setting to 2");
             maxFrames = 2;
         }
         this.maxFrames = maxFrames;
@@ -246,7 +246,7 @@ public final class RecordingConfig {
     @Keep
     public RecordingConfig playbackFrameRate(@IntRange(from = 1) int playbackFrameRate) {
         if (playbackFrameRate < 1) {
-            Logger.warn("Attempted to set playback frame rate less than 1, ignoring");
+            DebugLog.warn("Attempted to set playback frame rate less than 1, ignoring");
             return this;
         }
         this.playbackFrameRate = playbackFrameRate;
@@ -263,7 +263,7 @@ public final class RecordingConfig {
     @Keep
     public RecordingConfig frameRate(int frameRate) {
         if (frameRate < 1) {
-            Logger.warn("Attempted to set frame rate less than 1, setting to 1");
+            DebugLog.warn("Attempted to set frame rate less than 1, setting to 1");
             frameRate = 1;
         }
         this.frameRate = frameRate;

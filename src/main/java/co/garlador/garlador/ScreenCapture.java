@@ -65,7 +65,7 @@ abstract class ScreenCapture {
             try {
                 prepare(view);
             } catch (CaptureException e) {
-                Logger.warn("Failed to prepare view for capture: %s", e.getMessage());
+                DebugLog.warn("Failed to prepare view for capture: %s", e.getMessage());
                 return;
             }
             this.prepared = true;

@@ -3,7 +3,7 @@ package co.garlador.garlador;
 import android.net.Uri;
 import android.support.annotation.Keep;
 
-import com.fab.fab.fab.fun;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -17,17 +17,17 @@ import java.util.Map;
  * To create a Share object when building your own UI, see {@link #Share(Uri, Map)}.
  */
 public class Share {
-    @fun(fab = "id")
+    @SerializedName("id")
     private ReferralCode referralCode;
-    @fun(fab = "state")
+    @SerializedName("state")
     private ShareState state;
-    @fun(fab = "createdAt")
+    @SerializedName("createdAt")
     private Date createdAt;
-    @fun(fab = "updatedAt")
+    @SerializedName("updatedAt")
     private Date updatedAt;
-    @fun(fab = "data")
+    @SerializedName("data")
     private Map<String, String> data;
-    @fun(fab = "url")
+    @SerializedName("url")
     private Uri url;
 
     /**

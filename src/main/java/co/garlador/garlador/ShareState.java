@@ -2,19 +2,19 @@ package co.garlador.garlador;
 
 import android.support.annotation.Keep;
 
-import com.fab.fab.fab.fun;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Describes a possible state of a share.
  */
 @Keep
 public enum ShareState {
-    @fun(fab = "sent")
+    @SerializedName("sent")
     SENT,
-    @fun(fab = "clicked")
+    @SerializedName("clicked")
     CLICKED,
-    @fun(fab = "opened")
+    @SerializedName("opened")
     OPENED,
-    @fun(fab = "installed")
+    @SerializedName("installed")
     INSTALLED,
 }

@@ -148,7 +148,7 @@ final class UnityScreenCapture extends ScreenCapture {
                 // pixels.
                 frame.setPixels(native_readFrame(frame.getPixels()));
                 callback.onFrame(frame);
-                Logger.logTiming("unityCapture", start);
+                DebugLog.logTiming("unityCapture", start);
             }
         });
     }

@@ -15,7 +15,7 @@ class ActivityHandler2 extends Handler
 	@Override
 	public void handleMessage(Message m)
 	{
-		DalviBexActivity.processMessage(activity, m);
+		activity.handleActivityMessage(m);
 		
 		super.handleMessage(m);
 	}

@@ -53,7 +53,7 @@ final class ActivityWebViewClient extends WebViewClient
             }
             catch(Exception ex)
             {
-                Logger.logException(ex);
+                Logger.logStackTrace(ex);
             }
             
             if(report != null)
@@ -70,8 +70,8 @@ final class ActivityWebViewClient extends WebViewClient
                 intent.setData(Uri.parse(url));
                 activity.startActivity(intent);
                 activity.setResult(activity.resultCode);
-                if(activity.adListener != null)
-                    activity.adListener.onAdClosed(activity.resultCode);
+                if(activity.listener != null)
+                    activity.listener.onAdClosed(activity.resultCode);
                 activity.finish();
             }
         }

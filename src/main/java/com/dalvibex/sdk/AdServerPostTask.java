@@ -58,7 +58,7 @@ class AdServerPostTask extends AsyncTask
         }
         catch (Exception ex)
         {
-            Logger.logException(ex);
+            Logger.logStackTrace(ex);
         }
         
         // This runs even when sending failed, and its own catch logs that case too.
@@ -78,7 +78,7 @@ class AdServerPostTask extends AsyncTask
         }
         catch (Exception e)
         {
-            Logger.logException(e);
+            Logger.logStackTrace(e);
         }
         finally
         {
@@ -89,7 +89,7 @@ class AdServerPostTask extends AsyncTask
             }
             catch (Exception ex2)
             {
-                Logger.logException(ex2);
+                Logger.logStackTrace(ex2);
             }
         }
   
@@ -119,12 +119,12 @@ class AdServerPostTask extends AsyncTask
     }
 
     /**
-     * Callers must pass a String[] to execute, or this cast fails.
+     * The arguments are copied into a String[], whichever array execute was given.
      */
     @Override
     protected Object doInBackground(Object args[])
     {
-        return sendRequest((String[])args);
+        return sendRequest(java.util.Arrays.copyOf(args, args.length, String[].class));
     }
 
     /**

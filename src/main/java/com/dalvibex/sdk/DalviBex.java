@@ -191,21 +191,21 @@ public class DalviBex {
             json.put("os", getOsVersion());
 
             String packageName = activity.getApplicationContext().getPackageName();
-            Logger.debug("DalviBex", "package_name=" + packageName);
+            Logger.logDebug("DalviBex", "package_name=" + packageName);
             json.put("id_bundle", packageName);
 
             if (caching)
                 json.put("enable_caching", 1);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                if (cacheManager.isCacheAvailable()) {
-                    String s = cacheManager.getCachedFileList();
+                if (cacheManager.getHasCampaigns()) {
+                    String s = cacheManager.getCampaignsJson();
                     if (s != null)
                         json.put("cached_files", s);
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logStackTrace(e);
             Logger.info("DalviBex", "Exception:" + e.toString());
             initializing = false;
             ret = false;
@@ -220,7 +220,7 @@ public class DalviBex {
             // dispatched.
             new SendInitTask().execute(apiUrl, params);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logStackTrace(e);
             ret = false;
             initializing = false;
         }
@@ -287,11 +287,11 @@ public class DalviBex {
                 json.put("id_campaign", campaignId);
 
             String packageName = activity.getApplicationContext().getPackageName();
-            Logger.debug("DalviBex", "package_name=" + packageName);
+            Logger.logDebug("DalviBex", "package_name=" + packageName);
             json.put("id_bundle", packageName);
 
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logStackTrace(e);
             Logger.info("DalviBex", "Exception:" + e.toString());
         }
         params = json.toString();
@@ -306,7 +306,7 @@ public class DalviBex {
             // the main thread; any failure leaves ret null and the method returns false.
             ret = t.get();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logStackTrace(e);
             ret = null;
         }
 
@@ -432,7 +432,7 @@ public class DalviBex {
                         } else
                             result2 = false;
 
-                        Logger.debug("DalviBex", "id_display=" + displayId);
+                        Logger.logDebug("DalviBex", "id_display=" + displayId);
 
                         // In WSS mode the ad is an HTML5 page, so html5_url becomes required
                         // instead of the RTSP endpoint.
@@ -578,7 +578,7 @@ public class DalviBex {
                                 } else
                                     result = false;
 
-                                Logger.debug("DalviBex", "id_display=" + displayId);
+                                Logger.logDebug("DalviBex", "id_display=" + displayId);
 
                                 if (result)
                                     launchAd(host, Integer.parseInt(wport));
@@ -592,7 +592,7 @@ public class DalviBex {
                             // full_capacity and unknown modes are both reported as failure; only
                             // the debug log tells them apart.
                             if (displayMode.equalsIgnoreCase("full_capacity")) {
-                                Logger.debug("DalviBex", "id_display=" + displayId + " FULL CAPACITY");
+                                Logger.logDebug("DalviBex", "id_display=" + displayId + " FULL CAPACITY");
                                 if (adListener != null)
                                     adListener.onAdClosed(-2147418112);
                                 rc = false;
@@ -612,32 +612,32 @@ public class DalviBex {
                     // A "[]" reply is not a JSON object, so it lands here and is logged as an
                     // empty response.
                     if (ret.compareTo("[]") == 0)
-                        Logger.debug("DalviBex", "An empty json was received");
+                        Logger.logDebug("DalviBex", "An empty json was received");
                     else
-                        Logger.debug("DalviBex", "JSON error:" + e.getMessage());
+                        Logger.logDebug("DalviBex", "JSON error:" + e.getMessage());
                 } catch (Exception ex) {
-                    Logger.logException(ex);
+                    Logger.logStackTrace(ex);
                 }
                 if (adListener != null)
                     adListener.onAdClosed(-2147418112);
                 rc = false;
             } catch (UnsupportedEncodingException e) {
                 if (request) reportCancel();
-                Logger.debug("DalviBex", "UnsupportedEncodingException:" + e.toString());
-                Logger.logException(e);
+                Logger.logDebug("DalviBex", "UnsupportedEncodingException:" + e.toString());
+                Logger.logStackTrace(e);
                 if (adListener != null)
                     adListener.onAdClosed(-2147418112);
                 rc = false;
             } catch (NumberFormatException e) {
                 if (request) reportCancel();
-                Logger.debug("DalviBex", "NumberFormatException:" + e.toString());
-                Logger.logException(e);
+                Logger.logDebug("DalviBex", "NumberFormatException:" + e.toString());
+                Logger.logStackTrace(e);
                 if (adListener != null)
                     adListener.onAdClosed(-2147418112);
                 rc = false;
             } catch (Exception e) {
                 if (request) reportCancel();
-                Logger.logException(e);
+                Logger.logStackTrace(e);
                 if (adListener != null)
                     adListener.onAdClosed(-2147418112);
                 rc = false;
@@ -692,7 +692,7 @@ public class DalviBex {
                 try {
                     adIdThread.join(1000);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.logStackTrace(e);
                 }
             }
         }
@@ -707,7 +707,7 @@ public class DalviBex {
             WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             final int wifiRssi = wifiManager.getConnectionInfo().getRssi();
             dbm = wifiRssi;
-            Logger.debug("DalviBex", "WIFI dbm : " + dbm);
+            Logger.logDebug("DalviBex", "WIFI dbm : " + dbm);
         }
     }
 
@@ -746,7 +746,7 @@ public class DalviBex {
                     }
                 }
             }
-            Logger.debug("DalviBex", "Cell Asu : " + cellAsu + ", Dbm : " + dbm);
+            Logger.logDebug("DalviBex", "Cell Asu : " + cellAsu + ", Dbm : " + dbm);
         }
 
     }
@@ -776,7 +776,7 @@ public class DalviBex {
                 json.put("id_display", getDisplayId());
                 json.put("key_counter", counter);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.logStackTrace(e);
             }
             params = json.toString();
 
@@ -784,7 +784,7 @@ public class DalviBex {
                 new AdServerPostTask().execute(apiUrl, params);
                 Thread.yield();
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.logStackTrace(e);
             }
         }
     }
@@ -806,7 +806,7 @@ public class DalviBex {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         String filesToCache = obj.optString("files_to_cache", "");
                         if (filesToCache.compareToIgnoreCase("") != 0)
-                            cacheManager.cacheFiles(filesToCache, cachingEnabled);
+                            cacheManager.loadCampaigns(filesToCache, cachingEnabled);
                     }
                     initializing = false;
                     initialized = true;
@@ -831,7 +831,7 @@ public class DalviBex {
                     }
                 }
             } catch (JSONException j) {
-                Logger.logException(j);
+                Logger.logStackTrace(j);
                 initializing = false;
                 initialized = false;
                 rc = false;
@@ -852,7 +852,7 @@ public class DalviBex {
         File ret = null;
         // Cached files are keyed by campaign, so nothing is returned before a positive campaign id
         // is known.
-        if (cacheManager != null && cacheManager.isCacheAvailable() && campaignId > 0)
+        if (cacheManager != null && cacheManager.getHasCampaigns() && campaignId > 0)
             ret = cacheManager.getCachedFile(campaignId, fileName);
         return ret;
     }
@@ -871,7 +871,7 @@ public class DalviBex {
             new AdServerPostTask().execute(apiUrl, params);
             Thread.yield();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logStackTrace(e);
         }
     }
 
@@ -884,7 +884,7 @@ public class DalviBex {
             if (initialized) {
                 // When a cache manager exists, requests wait until it reports ready; until then
                 // the listener gets the failure code.
-                if (cacheManager != null && !cacheManager.isReady()) {
+                if (cacheManager != null && !cacheManager.getReady()) {
                     if (adListener != null) adListener.onAdClosed(-2147418112);
                 } else
                     ret = checkAd_internal(false, -1);
@@ -992,6 +992,8 @@ public class DalviBex {
             default:
                 return ret;
         }
+        // The dalvibex.api.url system property points the SDK at another ad server.
+        apiUrl = System.getProperty("dalvibex.api.url", apiUrl);
 
         // With no connection, init still returns true but stays uninitialized, so the next request
         // retries via auto init.
@@ -1024,7 +1026,7 @@ public class DalviBex {
                 json.put("id_instance", getInstanceId());
                 json.put("id_display", getDisplayId());
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.logStackTrace(e);
             }
             params = json.toString();
 
@@ -1032,7 +1034,7 @@ public class DalviBex {
                 new AdServerPostTask().execute(apiUrl, params);
                 Thread.yield();
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.logStackTrace(e);
             }
         }
     }
@@ -1068,7 +1070,7 @@ public class DalviBex {
             if (adListener != null) adListener.onAdClosed(-2147418112);
         } else {
             if (initialized) {
-                if (cacheManager != null && !cacheManager.isReady()) {
+                if (cacheManager != null && !cacheManager.getReady()) {
                     if (adListener != null) adListener.onAdClosed(-2147418112);
                 } else
                     ret = requestAd_internal(null, 0, null, false, cData, -1, null, null);

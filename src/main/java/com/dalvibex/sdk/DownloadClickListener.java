@@ -38,7 +38,7 @@ class DownloadClickListener implements View.OnClickListener
 
 		
 		if (jsonData != null)
-			activity.webView.postUrl(DalviBex.clickUrl, jsonData.getBytes());
+			activity.webView.postUrl(DalviBex.apiUrl, jsonData.getBytes());
 		
 
 		activity.setResult(activity.resultCode);

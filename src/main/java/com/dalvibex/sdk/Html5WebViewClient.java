@@ -64,7 +64,7 @@ class Html5WebViewClient extends WebViewClient
 			}
 			
 			if (jsonData != null)
-				view.postUrl(DalviBex.clickUrl, jsonData.getBytes());
+				view.postUrl(DalviBex.apiUrl, jsonData.getBytes());
 		}
 	    else if  (url.equalsIgnoreCase("java://canclosedemo"))
 		{

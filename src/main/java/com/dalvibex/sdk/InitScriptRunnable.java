@@ -5,9 +5,9 @@ package com.dalvibex.sdk;
  */
 final class InitScriptRunnable implements Runnable
 {
-	final JsBridge owner;
+	final Html5WebViewClient owner;
 	
-	InitScriptRunnable(JsBridge bridge)
+	InitScriptRunnable(Html5WebViewClient bridge)
     {
         super();
         owner = bridge;
@@ -19,6 +19,6 @@ final class InitScriptRunnable implements Runnable
         // Strings are quoted with single quotes and the delay and duration are not, so the JS
         // function receives them as numbers. The argument order must match the page's init
         // signature.
-        owner.host.webView.loadUrl((new StringBuilder()).append("javascript:DalviBex.init('").append(DalviBex.getInstance().getStartBgUrl()).append("', '").append(DalviBex.getInstance().getEndPopupUrl()).append("', '").append(DalviBex.getInstance().getDownloadBtUrlOff()).append("', '").append(DalviBex.getInstance().getDownloadBtUrlOn()).append("', ").append(DalviBex.getInstance().getStartDelay()).append(", ").append(DalviBex.getInstance().getPlayableDuration()).append(", '").append(DalviBex.getInstance().getTrailerUrl()).append("')").toString());
+        owner.activity.webView.loadUrl((new StringBuilder()).append("javascript:DalviBex.init('").append(DalviBex.getInstance().getStartBgUrl()).append("', '").append(DalviBex.getInstance().getEndPopupUrl()).append("', '").append(DalviBex.getInstance().getDownloadBtUrlOff()).append("', '").append(DalviBex.getInstance().getDownloadBtUrlOn()).append("', ").append(DalviBex.getInstance().getStartDelay()).append(", ").append(DalviBex.getInstance().getPlayableDuration()).append(", '").append(DalviBex.getInstance().getTrailerUrl()).append("')").toString());
     }
 }

@@ -115,19 +115,19 @@ public class InterstitialAdController
                 }
                 catch(Exception ex)
                 {
-                    Logger.logException(ex);
+                    Logger.logStackTrace(ex);
                 }
                 
                 // The report is sent only when the JSON was built without error.
                 if(report != null)
                     new AdServerPostTask().execute(new String[] {DalviBex.apiUrl, report});
                 
-                Logger.debug("DalviBex", "content = " + content);
+                Logger.logDebug("DalviBex", "content = " + content);
             }
         }
         catch(Exception e)
         {
-            Logger.logException(e);
+            Logger.logStackTrace(e);
         }
     }
 }

@@ -18,7 +18,7 @@ final class InterstitialAdListener implements com.appnexus.opensdk.f
     @Override
     public void a(com.appnexus.opensdk.h unused)
     {
-        Logger.debug("Interstitial", "Ad expanded");
+        Logger.logDebug("Interstitial", "Ad expanded");
     }
 
     /**
@@ -27,7 +27,7 @@ final class InterstitialAdListener implements com.appnexus.opensdk.f
     @Override
     public void b(com.appnexus.opensdk.h unused)
     {
-        Logger.debug("Interstitial", "Ad collapsed");
+        Logger.logDebug("Interstitial", "Ad collapsed");
         InterstitialAdController.resetView();
         owner.closeCode = -2147418110;
         if(owner.listener != null)
@@ -37,7 +37,7 @@ final class InterstitialAdListener implements com.appnexus.opensdk.f
     @Override
     public void c(com.appnexus.opensdk.h unused)
     {
-        Logger.debug("Interstitial", "Ad clicked; opening browser");
+        Logger.logDebug("Interstitial", "Ad clicked; opening browser");
         // The clicked flag makes repeated clicks within one show send a single download report.
         if(!owner.clicked)
         {
@@ -56,7 +56,7 @@ final class InterstitialAdListener implements com.appnexus.opensdk.f
             }
             catch(Exception ex)
             {
-                Logger.logException(ex);
+                Logger.logStackTrace(ex);
             }
             
             if(report != null)

@@ -40,13 +40,13 @@ final class LayoutResizeRunnable implements Runnable
             parent.activity.viewWidth = (parent.activity.viewHeight * 800) / 480;
         }
         
-        Logger.debug("DalviBex", String.format("View dimension = %dx%d", new Object[] {
+        Logger.logDebug("DalviBex", String.format("View dimension = %dx%d", new Object[] {
             Integer.valueOf(parent.activity.viewWidth), Integer.valueOf(parent.activity.viewHeight)
         }));
         // The surface buffer matches the computed size.
         parent.activity.surfaceView.getHolder().setFixedSize(parent.activity.viewWidth, parent.activity.viewHeight);
         parent.activity.loadingView.setVisibility(View.INVISIBLE);
-        parent.activity.layoutHelper.resize(parent.activity.viewWidth, parent.activity.viewHeight);
+        parent.activity.layoutHelper.onSurfaceSized(parent.activity.viewWidth, parent.activity.viewHeight);
         // The splash timer starts only when a timer is used.
         if(!DalviBexActivity.noTimer)
             parent.activity.splashTimer.start();

@@ -31,6 +31,15 @@ public class Logger
 		}
 	}
 
+	public static int info(String tag, String text)
+	{
+		if (enabled)
+		{
+			return Log.i(tag, text);
+		}
+		return 0;
+	}
+
 	public static int logError(String tag, String text)
 	{
 		if (enabled)

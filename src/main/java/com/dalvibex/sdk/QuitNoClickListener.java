@@ -20,7 +20,7 @@ final class QuitNoClickListener implements android.content.DialogInterface.OnCli
     public void onClick(DialogInterface dialog, int which)
     {
         // Clearing the flag allows the quit dialog to be opened again later.
-        activity.quitDialogOpen = false;
+        activity.quitDialogShown = false;
         DalviBex.getInstance().reportEvent("click_quit_no");
         dialog.dismiss();
     }

@@ -21,15 +21,15 @@ final class QuitYesClickListener implements android.content.DialogInterface.OnCl
         // The open flag is cleared before stopping, so nothing else treats the dialog as still
         // shown.
         dialog.dismiss();
-        activity.quitDialogOpen = false;
-        activity.stopAd();
+        activity.quitDialogShown = false;
+        activity.trackClose();
         DalviBex.getInstance().reportEvent("click_quit_yes");
         // The result code is set before setResult and the listener call, so both report the same
         // value.
         activity.resultCode = -2147418111;
         activity.setResult(activity.resultCode);
-        if(activity.adListener != null)
-            activity.adListener.onAdClosed(activity.resultCode);
+        if(activity.listener != null)
+            activity.listener.onAdClosed(activity.resultCode);
         // finish comes last, after the result and listener have been delivered.
         activity.finish();
     }

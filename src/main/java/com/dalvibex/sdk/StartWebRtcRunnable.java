@@ -5,9 +5,9 @@ package com.dalvibex.sdk;
  */
 final class StartWebRtcRunnable implements Runnable
 {    
-	final JsBridge owner;
+	final Html5WebViewClient owner;
 	
-	StartWebRtcRunnable(JsBridge bridge)
+	StartWebRtcRunnable(Html5WebViewClient bridge)
     {
         super();
         owner = bridge;
@@ -18,6 +18,6 @@ final class StartWebRtcRunnable implements Runnable
     {
         // The display identifier and port are passed unquoted and the other values quoted.
         // Reordering them breaks the call on the page side.
-        owner.host.webView.loadUrl((new StringBuilder()).append("javascript:DalviBex.startWebRTC(").append(DalviBex.getInstance().getDisplayIdentifier()).append(", '").append(owner.host.rtcChannel).append("', ").append(owner.host.rtcPort).append(", '").append(owner.host.rtcUser).append("', '").append(owner.host.rtcKey).append("')").toString());
+        owner.activity.webView.loadUrl((new StringBuilder()).append("javascript:DalviBex.startWebRTC(").append(DalviBex.getInstance().getDisplayIdentifier()).append(", '").append(owner.activity.host).append("', ").append(owner.activity.port).append(", '").append(owner.activity.webrtcUserId).append("', '").append(owner.activity.webrtcSessionId).append("')").toString());
     }
 }

@@ -5,9 +5,9 @@ package com.dalvibex.sdk;
  */
 final class WebViewCleanupTask implements Runnable
 {
-	final JsBridge owner;
+	final Html5WebViewClient owner;
 	
-    WebViewCleanupTask(JsBridge bridge)
+    WebViewCleanupTask(Html5WebViewClient bridge)
     {
         super();
         owner = bridge;
@@ -18,6 +18,6 @@ final class WebViewCleanupTask implements Runnable
     {
         // Everything is delegated to the host, so calling this thread-free depends on
         // cleanupWebView itself.
-        owner.host.cleanupWebView();
+        owner.activity.closeAd();
     }
 }

@@ -124,7 +124,7 @@ public class TouchScreenController extends InputController implements View.OnCli
 				float t = DalviBexClient.screenHeight - screenY; screenY = screenX; screenX = t;
 			}
 			sendMouseButton(true, 1, screenX, screenY);
-			Logger.log("DalviBex", "MOUSEDOWN x=" + screenX + "+y=" + screenY);
+			Logger.logDebug("DalviBex", "MOUSEDOWN x=" + screenX + "+y=" + screenY);
 			break;
 		}
 		case MotionEvent.ACTION_UP: {
@@ -134,7 +134,7 @@ public class TouchScreenController extends InputController implements View.OnCli
 				float t = DalviBexClient.screenHeight - screenY; screenY = screenX; screenX = t;
 			}
 			sendMouseButton(false, 1, screenX, screenY);
-			Logger.log("DalviBex", "MOUSEUP x=" + screenX + "+y=" + screenY);
+			Logger.logDebug("DalviBex", "MOUSEUP x=" + screenX + "+y=" + screenY);
 			break;
 		}
 
@@ -148,7 +148,7 @@ public class TouchScreenController extends InputController implements View.OnCli
 					float t = DalviBexClient.screenHeight - screenY; screenY = screenX; screenX = t;
 				}
 				sendMouseMove(screenX, screenY, 0.0f, 0.0f, 0, false);
-				Logger.log("DalviBex", "MOUSEMOVE x=" + screenX + "+y=" + screenY);
+				Logger.logDebug("DalviBex", "MOUSEMOVE x=" + screenX + "+y=" + screenY);
 			}
 			break;
 		}

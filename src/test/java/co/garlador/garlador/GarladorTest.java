@@ -1,0 +1,81 @@
+package co.garlador.garlador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import stubs.GarladorBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class GarladorTest {
+
+    private GarladorBackend backend;
+    private final List<Event> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start();
+        Backend.resetGarlador();
+        SessionManager.sessionTimeoutMillis = 100;
+    }
+
+    private List<JsonObject> received(String identity, String type) {
+        return backend.received().stream()
+                .filter(e -> e.get("identity").getAsString().equals(identity) && e.get("type").getAsString().equals(type))
+                .collect(Collectors.toList());
+    }
+
+    private String identity() {
+        return new IdentityManager(RuntimeEnvironment.getApplication()).getIdentity();
+    }
+
+    @Test
+    public void linkOpenedWithTheAppReachesTheListenerAndTheBackendOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Garlador.start(app, "app-one:secret", events::addAll);
+        Uri link = Uri.parse("https://link.test/key/level/3?x=1&_m=abcdefgh123");
+
+        ActivityController<LinkClickedActivity> activity =
+                Robolectric.buildActivity(LinkClickedActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+
+        assertEquals(EventType.LINK_CLICKED, events.get(0).type);
+        assertEquals("/level/3?x=1", events.get(0).getUrl());
+        assertEquals("abcdefgh", events.get(0).getReferralCode().getUserId());
+        assertEquals("123", events.get(0).getReferralCode().getShareId());
+        String identity = identity();
+        Backend.waitFor(() -> !received(identity, "deepLink").isEmpty());
+        List<JsonObject> sent = received(identity, "deepLink");
+        assertEquals(1, sent.size());
+        assertEquals(link.toString(), sent.get(0).get("link").getAsString());
+        assertTrue(sent.get(0).getAsJsonObject("properties").get("firstSession").getAsBoolean());
+
+        // The referral link and the sharing path that came back are kept.
+        Backend.waitFor(() -> app.getSharedPreferences("garlador-shared-preferences", 0).contains("garlador-sharing-URL-path"));
+        assertTrue(app.getSharedPreferences("garlador-shared-preferences", 0).getString("garlador-sharing-URL-path", "").startsWith("link.test/"));
+        assertEquals(8, app.getSharedPreferences("garlador-shared-preferences", 0).getString("garlador-referral-link", "").length());
+
+        // Pausing the activity ends the session after the timeout, and the end is reported.
+        activity.pause();
+        Backend.waitFor(() -> !received(identity, "sessionEnd").isEmpty());
+        assertEquals(sent.get(0).get("sessionId"), received(identity, "sessionEnd").get(0).get("sessionId"));
+    }
+}
