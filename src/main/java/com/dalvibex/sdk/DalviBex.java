@@ -1078,7 +1078,8 @@ public class DalviBex {
             if (!initializing) {
                 // auto init
                 boolean res = init_internal(activity, adListener, appId, environment, false);
-                if (res)
+                // Without a connection init sends nothing, and asking again would never end.
+                if (res && initializing)
                     ret = requestAd(cData);
                 else {
                     if (adListener != null)

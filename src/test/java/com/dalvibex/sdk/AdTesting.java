@@ -1,0 +1,90 @@
+package com.dalvibex.sdk;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import stubs.AdServer;
+
+/**
+ * Test helper: one ad server stand-in for the run, a fresh DalviBex for each test, and a
+ * listener that keeps the codes it is told.
+ */
+final class AdTesting implements DalviBexListener {
+
+    static AdServer server;
+    static String baseUrl;
+    final List<Integer> closed = new ArrayList<>();
+
+    static synchronized AdServer start() throws Exception {
+        if (server == null) {
+            server = new AdServer();
+            baseUrl = server.start();
+            System.setProperty("dalvibex.api.url", baseUrl + "/asm.php");
+        }
+        Field instance = DalviBex.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return server;
+    }
+
+    /** Inits DalviBex for the app and waits for the server's reply and the campaign cache. */
+    void init(Activity activity, String appId) throws Exception {
+        DalviBex.getInstance().init(activity, this, appId);
+        Field initializing = DalviBex.class.getDeclaredField("initializing");
+        initializing.setAccessible(true);
+        Field cache = DalviBex.class.getDeclaredField("cacheManager");
+        cache.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return !initializing.getBoolean(DalviBex.getInstance()) && ((AdCacheManager) cache.get(DalviBex.getInstance())).getReady();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Puts the device on WiFi, or off any network. */
+    static void network(Context context, boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    @Override
+    public void onAdClosed(int resultCode) {
+        closed.add(resultCode);
+    }
+
+    static List<JsonObject> commands(String name) {
+        return server.received().stream().filter(c -> c.get("command").getAsString().equals(name)).collect(Collectors.toList());
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
