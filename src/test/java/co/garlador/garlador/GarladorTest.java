@@ -78,4 +78,28 @@ public class GarladorTest {
         Backend.waitFor(() -> !received(identity, "sessionEnd").isEmpty());
         assertEquals(sent.get(0).get("sessionId"), received(identity, "sessionEnd").get(0).get("sessionId"));
     }
+
+    @Test
+    public void beforeStartOrWithANullLinkNothingHappensAndResetIdentityMakesANewOne() throws Exception {
+        Uri link = Uri.parse("https://link.test/key/a");
+        assertFalse(Garlador.handleDeepLink(link));
+        Garlador.start(RuntimeEnvironment.getApplication(), "app-two:secret", events::addAll);
+        assertFalse(Garlador.handleDeepLink(null));
+        assertTrue(events.isEmpty());
+
+        String first = identity();
+        Robolectric.buildActivity(LinkClickedActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        Backend.waitFor(() -> !received(first, "deepLink").isEmpty());
+        new GarladorUnity().resetIdentity();
+        assertNotEquals(first, identity());
+
+        // A later session's link is no longer the first session's, and goes under the new identity.
+        String second = identity();
+        Backend.resetGarlador();
+        Garlador.start(RuntimeEnvironment.getApplication(), "app-two:secret", events::addAll);
+        Robolectric.buildActivity(LinkClickedActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        Backend.waitFor(() -> !received(second, "deepLink").isEmpty());
+        assertFalse(received(second, "deepLink").get(0).getAsJsonObject("properties").get("firstSession").getAsBoolean());
+        assertFalse(events.get(1).isFirstSession());
+    }
 }

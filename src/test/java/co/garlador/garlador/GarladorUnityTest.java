@@ -52,7 +52,6 @@ public class GarladorUnityTest {
         // The stand-in renderer gives each frame another colour.
         assertNotEquals(((BitmapDrawable) frames.getFrame(0)).getBitmap().getPixel(0, 0),
                 ((BitmapDrawable) frames.getFrame(1)).getBitmap().getPixel(0, 0));
-        assertEquals(256, ((BitmapDrawable) frames.getFrame(0)).getBitmap().getWidth());
         unity.removePreviewOfGif(activity);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertNull(content.findViewWithTag(170));

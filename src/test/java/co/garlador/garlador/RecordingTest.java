@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -28,6 +29,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 
+    private ActivityController<Activity> controller;
     private Activity activity;
     private View view;
 
@@ -35,7 +37,8 @@ public class RecordingTest {
     public void setUp() throws Exception {
         Backend.start();
         Backend.resetGarlador();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         Garlador.start(activity, "app-rec:secret");
         view = new View(activity);
         view.setBackgroundColor(Color.RED);
@@ -100,6 +103,15 @@ public class RecordingTest {
         assertEquals(1, frames("clip"));
         Garlador.deleteRecording("clip");
         assertEquals(0, frames("clip"));
+    }
+
+    @Test
+    public void theAppsPausePausesTheRecording() {
+        Garlador.startRecording(view, new RecordingConfig().id("paused"));
+        advance(50);
+        controller.pause();
+        advance(500);
+        assertEquals(1, frames("paused"));
     }
 
     @Test
