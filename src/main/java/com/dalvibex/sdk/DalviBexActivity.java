@@ -295,6 +295,8 @@ public class DalviBexActivity extends Activity
 		if (paused)
 		{
 			paused = false;
+			if (pageLoaded)
+				webView.post(new ReloadScriptRunnable(this));
 			DalviBexClient.resume();
 		}
 	}

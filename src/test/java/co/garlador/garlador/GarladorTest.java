@@ -102,4 +102,16 @@ public class GarladorTest {
         assertFalse(received(second, "deepLink").get(0).getAsJsonObject("properties").get("firstSession").getAsBoolean());
         assertFalse(events.get(1).isFirstSession());
     }
+
+    @Test
+    public void theReferrerBroadcastAndTheUnityActivitysLinksAreHandledToo() {
+        Garlador.start(RuntimeEnvironment.getApplication(), "app-three:secret", events::addAll);
+        new ReferralReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "https://link.test/key/from-store"));
+        ActivityController<GarladorUnityPlayerActivity> game = Robolectric.buildActivity(GarladorUnityPlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://link.test/key/early"))).setup();
+        new GarladorUnity().start("app-three:secret");
+        game.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://link.test/key/later")));
+        assertEquals(List.of("/from-store", "/early", "/later"), events.stream().map(Event::getUrl).collect(Collectors.toList()));
+    }
 }

@@ -3,7 +3,9 @@ package co.garlador.garlador;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.time.Duration;
@@ -55,5 +58,14 @@ public class GarladorUnityTest {
         unity.removePreviewOfGif(activity);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertNull(content.findViewWithTag(170));
+    }
+
+    @Test
+    public void aUnityShareCarriesItsUrlAndData() {
+        unity.share("none", "title", "text", null, "level/9", "{\"score\":\"12\"}");
+        Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("/level/9"));
+        assertEquals("12", unity.getShares(list -> { }, share -> true).get(0).getData().get("score"));
     }
 }

@@ -54,11 +54,13 @@ public class DalviBexTest {
         server.setAd("app-ok", jsAd("admovie"));
 
         listener.init(activity, "app-ok");
+        assertTrue(DalviBex.getInstance().checkAd());
         assertTrue(DalviBex.getInstance().requestAd("level=3"));
 
         JsonObject init = AdTesting.commands("sdk_init").stream().filter(c -> c.get("id_app").getAsString().equals("app-ok")).findFirst().get();
         assertEquals(activity.getPackageName(), init.get("id_bundle").getAsString());
         assertTrue(init.get("os").getAsString().startsWith("Android "));
+        assertEquals("app-ok", AdTesting.commands("check_ad").get(0).get("id_app").getAsString());
         JsonObject request = AdTesting.commands("ad_request").get(AdTesting.commands("ad_request").size() - 1);
         assertEquals("level=3", request.get("custom_data").getAsString());
         assertEquals(0, request.get("orientation").getAsInt());
