@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -86,7 +87,8 @@ class SharingManager {
         send.putExtra(Intent.EXTRA_TEXT, sharingText + " " + link);
         if (image != null) {
             send.setType(type);
-            send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+            send.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".garlador.files", image));
+            send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             send.setType("text/plain");
         }

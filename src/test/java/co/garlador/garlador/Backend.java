@@ -1,15 +1,10 @@
 package co.garlador.garlador;
 
-import static org.junit.Assert.assertTrue;
-
-import android.os.Looper;
-
-import org.robolectric.Shadows;
-
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubs.GarladorBackend;
+import testing.Eventually;
 
 /**
  * Test helper: one backend replacement for the run, and a fresh Garlador for each test.
@@ -37,16 +32,7 @@ final class Backend {
         RecordingConfig.setScreenCapture(new DefaultScreenCapture());
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        Eventually.waitFor(condition);
     }
 }

@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,7 +32,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadataNode;
-import javax.imageio.stream.ImageInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
@@ -55,19 +55,11 @@ public class SharingTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    /** The delays of the GIF's frames, in hundredths of a second. */
-    private static List<Integer> gifDelays(File gif) throws Exception {
-        List<Integer> delays = new ArrayList<>();
-        try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
-            ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-            reader.setInput(in);
-            for (int i = 0; i < reader.getNumImages(true); i++) {
-                IIOMetadataNode root = (IIOMetadataNode) reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
-                IIOMetadataNode control = (IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
-                delays.add(Integer.parseInt(control.getAttribute("delayTime")));
-            }
+    /** The shared file's bytes, read through its content URI. */
+    private static byte[] read(Intent send) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            return in.readAllBytes();
         }
-        return delays;
     }
 
     @Test
@@ -96,13 +88,17 @@ public class SharingTest {
         assertEquals(preferences().getString("garlador-referral-link", null), link.getQueryParameter("_m").substring(0, 8));
         assertTrue(link.getPath().endsWith("/level/2"));
         assertEquals("image/gif", send.getType());
-        File gif = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals(List.of(20, 20, 20), gifDelays(gif));
+        ImageReader gif = ImageIO.getImageReadersByFormatName("gif").next();
+        gif.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(read(send))));
+        assertEquals(3, gif.getNumImages(true));
+        for (int i = 0; i < 3; i++) {
+            IIOMetadataNode frame = (IIOMetadataNode) gif.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
+            // 1/5 s, in hundredths of a second.
+            assertEquals("20", ((IIOMetadataNode) frame.getElementsByTagName("GraphicControlExtension").item(0)).getAttribute("delayTime"));
+        }
         // The frames keep their colours (to the palette's precision), the overlay covers the last.
-        assertEquals(0xf00000, ImageIO.read(gif).getRGB(3, 3) & 0xf0f0f0);
-        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-        reader.setInput(ImageIO.createImageInputStream(gif));
-        assertEquals(0xf0f0f0, reader.read(2).getRGB(3, 3) & 0xf0f0f0);
+        assertEquals(0xf00000, gif.read(0).getRGB(3, 3) & 0xf0f0f0);
+        assertEquals(0xf0f0f0, gif.read(2).getRGB(3, 3) & 0xf0f0f0);
 
         List<List<Share>> answers = Collections.synchronizedList(new ArrayList<>());
         assertEquals(1, Garlador.getShares(answers::add).size());
@@ -134,7 +130,7 @@ public class SharingTest {
 
         Intent send = sharedIntent();
         assertEquals("image/png", send.getType());
-        assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        assertTrue(read(send).length > 0);
         assertNull(Uri.parse(send.getStringExtra(Intent.EXTRA_TEXT).split(" ")[3]).getQueryParameter("_m"));
     }
 }

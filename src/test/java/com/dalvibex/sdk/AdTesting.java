@@ -1,12 +1,9 @@
 package com.dalvibex.sdk;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
@@ -20,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import stubs.AdServer;
+import testing.Eventually;
 
 /**
  * Test helper: one ad server stand-in for the run, a fresh DalviBex for each test, and a
@@ -75,16 +73,7 @@ final class AdTesting implements DalviBexListener {
         return server.received().stream().filter(c -> c.get("command").getAsString().equals(name)).collect(Collectors.toList());
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        Eventually.waitFor(condition);
     }
 }
