@@ -1,6 +1,9 @@
 package co.garlador.garlador;
 
+import android.support.v4.content.FileProvider;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.GarladorBackend;
@@ -28,6 +31,10 @@ final class Backend {
         Field instance = Garlador.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // FileProvider keeps each authority's roots, and each test has a data folder of its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         RecordingConfig.resetDefaults();
         RecordingConfig.setScreenCapture(new DefaultScreenCapture());
     }

@@ -125,7 +125,7 @@ public class SharingTest {
     }
 
     @Test
-    public void withoutARecordingTheFallbackIsSentAndWithoutAUserIdTheLinkIsNotTracked() {
+    public void withoutARecordingTheFallbackIsSentAndWithoutAUserIdTheLinkIsNotTracked() throws Exception {
         Garlador.share(ShareConfig.builder().recordingId("none").fallbackImage(android.R.drawable.btn_star).build());
 
         Intent send = sharedIntent();
