@@ -71,8 +71,6 @@ class Recorder {
         RecordingSession session = active;
         pauseRecording();
         if (session != null) {
-            session.recording.setCompleted(true);
-            fileStorage.saveRecording(session.recording);
             sessions.remove(session.recording.getId());
             if (!keepCompletedRecordings) {
                 fileStorage.deleteRecording(session.recording.getId());

@@ -27,8 +27,6 @@ class Recording {
     private final List<String> frames = new ArrayList<>();
     @SerializedName("nextFrame")
     private int nextFrame;
-    @SerializedName("completed")
-    private boolean completed;
 
     /**
      * Where the frame files lie; set by FileStorage.
@@ -84,13 +82,5 @@ class Recording {
 
     synchronized void removeFrame(int index) {
         new File(directory, frames.remove(index)).delete();
-    }
-
-    boolean isCompleted() {
-        return completed;
-    }
-
-    void setCompleted(boolean completed) {
-        this.completed = completed;
     }
 }
