@@ -73,6 +73,12 @@ final class AdTesting implements DalviBexListener {
         return server.received().stream().filter(c -> c.get("command").getAsString().equals(name)).collect(Collectors.toList());
     }
 
+    /** How many of the reports named command the ad on screen (its display id) has sent. */
+    static long reports(String command) {
+        int display = DalviBex.getInstance().getDisplayIdentifier();
+        return commands(command).stream().filter(c -> c.get("id_display").getAsInt() == display).count();
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         Eventually.waitFor(condition);
     }

@@ -155,14 +155,14 @@ public class DalviBexActivityTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(List.of(-2147418111), listener.closed);
+        AdTesting.waitFor(() -> AdTesting.reports("ad_finished") == 1);
 
-        long finished = AdTesting.commands("ad_finished").size();
         DalviBexActivity download = open(0);
         download.imageView.performClick();
         assertTrue(download.isFinishing());
         assertTrue(RecordingWebView.posted.get(0).startsWith(DalviBex.apiUrl + " {\"command\":\"click_download\""));
         controller.pause().stop().destroy();
-        AdTesting.waitFor(() -> AdTesting.commands("ad_finished").size() == finished + 1);
+        AdTesting.waitFor(() -> AdTesting.reports("ad_finished") == 1);
     }
 
     private static Button findEsc(ViewGroup group) {

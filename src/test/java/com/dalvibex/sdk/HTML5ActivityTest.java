@@ -85,7 +85,6 @@ public class HTML5ActivityTest {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
 
-        long finished = count("ad_finished");
         activity.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -93,7 +92,7 @@ public class HTML5ActivityTest {
         assertEquals(List.of(-2147418111), listener.closed);
         DalviBex.getInstance().reportFinished(0f, 0f, 0);
         AdTesting.waitFor(() -> AdTesting.commands("ad_event").stream().anyMatch(c -> c.get("event").getAsString().equals("click_quit_yes")));
-        assertEquals(finished + 1, count("ad_finished"));
+        assertEquals(1, AdTesting.reports("ad_finished"));
     }
 
     @Test
