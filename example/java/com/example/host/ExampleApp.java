@@ -13,7 +13,6 @@ import co.garlador.garlador.GarladorUnity;
 import co.garlador.garlador.GarladorUnityPlayerActivity;
 import co.garlador.garlador.LinkClickedActivity;
 import co.garlador.garlador.RecordingConfig;
-import co.garlador.garlador.ShareConfig;
 import co.garlador.garlador.widget.GifImageView;
 
 import com.dalvibex.sdk.DalviBex;

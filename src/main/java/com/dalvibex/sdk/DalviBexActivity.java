@@ -13,7 +13,6 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
