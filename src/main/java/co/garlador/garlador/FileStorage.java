@@ -63,11 +63,17 @@ class FileStorage {
         }
     }
 
+    /**
+     * The recording's folder, made if it does not exist yet.
+     */
+    private File directoryOf(Recording recording) {
+        recording.directory = recordingDirectory(recording.getId());
+        recording.directory.mkdirs();
+        return recording.directory;
+    }
+
     void saveRecording(Recording recording) {
-        File directory = recordingDirectory(recording.getId());
-        directory.mkdirs();
-        recording.directory = directory;
-        try (Writer out = new OutputStreamWriter(new FileOutputStream(new File(directory, "recording.json")), StandardCharsets.UTF_8)) {
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(new File(directoryOf(recording), "recording.json")), StandardCharsets.UTF_8)) {
             gson.toJson(recording, out);
         } catch (IOException e) {
             DebugLog.warn("Could not save recording %s: %s", recording.getId(), e);
@@ -78,10 +84,7 @@ class FileStorage {
      * Adds the frame as the recording's newest.
      */
     void saveFrame(Recording recording, CaptureFrame frame) {
-        File directory = recordingDirectory(recording.getId());
-        directory.mkdirs();
-        recording.directory = directory;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(directory, recording.addFrame())))) {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(directoryOf(recording), recording.addFrame())))) {
             out.writeInt(frame.getWidth());
             out.writeInt(frame.getHeight());
             out.write(frame.getPixels(), 0, frame.getWidth() * frame.getHeight() * 4);

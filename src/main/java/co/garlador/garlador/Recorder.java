@@ -27,7 +27,7 @@ class Recorder {
         public void run() {
             RecordingSession session = active;
             if (session != null && session.running) {
-                capture(session);
+                capture(session, session.view);
                 handler.postDelayed(this, 1000 / session.config.getFrameRate());
             }
         }
@@ -110,10 +110,6 @@ class Recorder {
             sessions.put(config.getRecordingId(), session);
         }
         return session;
-    }
-
-    private void capture(RecordingSession session) {
-        capture(session, session.view);
     }
 
     private void capture(final RecordingSession session, View view) {
