@@ -92,8 +92,8 @@ Java_co_garlador_garlador_GifGenerator_native_1persistGif(JNIEnv *env, jobject s
     if (gif == NULL) {
         return JNI_FALSE;
     }
-    int ok = EGifPutScreenDesc(gif, gif_width, gif_height, 8, 0, NULL) == GIF_OK;
     EGifSetGifVersion(gif, true);
+    int ok = EGifPutScreenDesc(gif, gif_width, gif_height, 8, 0, NULL) == GIF_OK;
 
     unsigned char loop[3] = { 1, 0, 0 };
     ok = ok && EGifPutExtensionLeader(gif, APPLICATION_EXT_FUNC_CODE) == GIF_OK

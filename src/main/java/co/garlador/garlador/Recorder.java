@@ -63,13 +63,13 @@ class Recorder {
         if (active != null) {
             active.running = false;
             fileStorage.saveRecording(active.recording);
-            active = null;
         }
     }
 
     synchronized void stopRecording() {
         RecordingSession session = active;
         pauseRecording();
+        active = null;
         if (session != null) {
             sessions.remove(session.recording.getId());
             if (!keepCompletedRecordings) {
@@ -81,6 +81,7 @@ class Recorder {
     synchronized void deleteRecording(String recordingId) {
         if (active != null && active.recording.getId().equals(recordingId)) {
             pauseRecording();
+            active = null;
         }
         sessions.remove(recordingId);
         fileStorage.deleteRecording(recordingId);

@@ -86,14 +86,16 @@ public class RecordingTest {
         advance(50);
         Garlador.captureFrame(view, config);
         assertEquals(4, frames("clip"));
+        Garlador.pauseRecording();
         Garlador.stopRecording();
         assertEquals(4, frames("clip"));
 
-        // A new start after stop begins a new recording; with completed ones not kept, stop drops it.
+        // A new start after stop, paused or not, begins a new recording; with completed ones not kept, stop drops it.
         Garlador.setKeepCompletedRecordings(false);
         Garlador.startRecording(view, config);
         advance(50);
         assertEquals(1, frames("clip"));
+        Garlador.pauseRecording();
         Garlador.stopRecording();
         assertEquals(0, frames("clip"));
 

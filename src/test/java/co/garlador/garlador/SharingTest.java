@@ -86,8 +86,10 @@ public class SharingTest {
         assertEquals(preferences().getString("garlador-referral-link", null), link.getQueryParameter("_m").substring(0, 8));
         assertTrue(link.getPath().endsWith("/level/2"));
         assertEquals("image/gif", send.getType());
+        byte[] bytes = read(send);
+        assertEquals("GIF89a", new String(bytes, 0, 6, java.nio.charset.StandardCharsets.US_ASCII));
         ImageReader gif = ImageIO.getImageReadersByFormatName("gif").next();
-        gif.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(read(send))));
+        gif.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(bytes)));
         assertEquals(3, gif.getNumImages(true));
         for (int i = 0; i < 3; i++) {
             IIOMetadataNode frame = (IIOMetadataNode) gif.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
