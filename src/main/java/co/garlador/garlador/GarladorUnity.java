@@ -122,6 +122,8 @@ public class GarladorUnity {
         if (intent != null) {
             Garlador.handleDeepLink(intent.getData());
         }
+        // The activity resumed before start registered the lifecycle callbacks: its session starts here.
+        Garlador.getSessionManager().onActivityResumed();
     }
 
     @Keep

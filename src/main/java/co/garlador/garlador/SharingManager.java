@@ -115,17 +115,17 @@ class SharingManager {
     }
 
     /**
-     * @return the kept shares that the filter accepts, at once; the callback gets them later
-     * with their states from the backend
+     * @return the kept shares that the filter accepts, at once; the callback gets later those
+     * that it accepts with their states from the backend
      */
     List<Share> getShares(final Garlador.ShareCallback callback, final Garlador.ShareFilter filter) {
-        final List<Share> kept = filter(readShares(), filter);
+        final List<Share> kept = readShares();
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 JsonObject reply = eventDispatcher.exchange(SHARES + "/list", new JsonObject());
                 if (reply == null || !reply.has(SHARES)) {
-                    callback.shares(kept);
+                    callback.shares(filter(kept, filter));
                     return;
                 }
                 List<Share> remote = EventDispatcher.GSON.fromJson(reply.get(SHARES), new TypeToken<List<Share>>() {}.getType());
@@ -139,10 +139,10 @@ class SharingManager {
                     }
                     updated.add(current);
                 }
-                callback.shares(updated);
+                callback.shares(filter(updated, filter));
             }
         });
-        return kept;
+        return filter(kept, filter);
     }
 
     void deleteShares(Garlador.ShareFilter filter) {

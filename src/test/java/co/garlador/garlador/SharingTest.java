@@ -113,7 +113,8 @@ public class SharingTest {
         Robolectric.buildActivity(LinkClickedActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
         Backend.waitFor(() -> events.stream().anyMatch(e -> e.type == EventType.RECEIVED_SHARE_OPENED));
         RuntimeEnvironment.getApplication().getSharedPreferences("garlador-identity", 0).edit().putString("identity", sender).commit();
-        Garlador.getShares(answers::add);
+        // A filter on the state judges the backend's states.
+        Garlador.getShares(answers::add, share -> share.getState() == ShareState.INSTALLED);
         Backend.waitFor(() -> answers.size() == 2);
         Backend.waitFor(() -> events.stream().anyMatch(e -> e.type == EventType.SENT_SHARE_OPENED));
         assertEquals(ShareState.INSTALLED, answers.get(1).get(0).getState());
