@@ -54,6 +54,7 @@ public class GarladorTest {
         Application app = RuntimeEnvironment.getApplication();
         Garlador.start(app, "app-one:secret", events::addAll);
         Uri link = Uri.parse("https://link.test/key/level/3?x=1&_m=abcdefgh123");
+        String identity = identity();
 
         ActivityController<LinkClickedActivity> activity =
                 Robolectric.buildActivity(LinkClickedActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
@@ -62,7 +63,6 @@ public class GarladorTest {
         assertEquals("/level/3?x=1", events.get(0).getUrl());
         assertEquals("abcdefgh", events.get(0).getReferralCode().getUserId());
         assertEquals("123", events.get(0).getReferralCode().getShareId());
-        String identity = identity();
         Backend.waitFor(() -> !received(identity, "deepLink").isEmpty());
         List<JsonObject> sent = received(identity, "deepLink");
         assertEquals(1, sent.size());

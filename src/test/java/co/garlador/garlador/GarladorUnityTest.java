@@ -32,6 +32,7 @@ public class GarladorUnityTest {
 
     private ActivityController<GarladorUnityPlayerActivity> game;
     private GarladorUnityPlayerActivity activity;
+    private String identity;
     private final GarladorUnity unity = new GarladorUnity();
 
     @Before
@@ -45,6 +46,8 @@ public class GarladorUnityTest {
      * Resumes the game, launched with the link when there is one, and only then starts the SDK.
      */
     private void startGame(Uri link) {
+        // Made before the SDK's first exchange, which would otherwise make one of its own at the same time.
+        identity = new IdentityManager(RuntimeEnvironment.getApplication()).getIdentity();
         game = Robolectric.buildActivity(GarladorUnityPlayerActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
         activity = game.get();
         unity.setContext(activity);
@@ -52,7 +55,6 @@ public class GarladorUnityTest {
     }
 
     private List<String> sessionIds(String type) {
-        String identity = new IdentityManager(activity).getIdentity();
         return Backend.backend.received().stream()
                 .filter(e -> e.get("identity").getAsString().equals(identity) && e.get("type").getAsString().equals(type))
                 .map(e -> e.get("sessionId").getAsString())
