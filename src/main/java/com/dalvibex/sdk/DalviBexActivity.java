@@ -32,8 +32,9 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * The cloud ad: the streamed app on a surface under the top banner page and its countdown, with
- * a loading page and a splash over the start delay, a download button and a quit dialog.
+ * The cloud ad: the streamed app on a surface (RTSP) or its HTML5 page (WSS), under the top
+ * banner page and its countdown, with a loading page and a splash over the start delay, a
+ * download button and a quit dialog.
  */
 public class DalviBexActivity extends Activity
 {
@@ -51,6 +52,8 @@ public class DalviBexActivity extends Activity
 	WebView loadingWebView = null;
 	WebView overlayView = null;
 	WebView webView = null;
+	/** The ad's HTML5 page, in WSS mode in place of the stream's surface. */
+	WebView html5View = null;
 	GLTouchSurface surfaceView = null;
 	InputController layoutHelper = null;
 	ImageView imageView = null;
@@ -106,7 +109,14 @@ public class DalviBexActivity extends Activity
 		contentView.setBackgroundColor(Color.BLACK);
 		column.addView(contentView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 7));
 		surfaceView = new GLTouchSurface(this, layoutHelper);
-		contentView.addView(surfaceView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
+		boolean useRTSP = i.getBooleanExtra("useRTSP", true);
+		if (useRTSP)
+			contentView.addView(surfaceView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
+		else
+		{
+			html5View = newWebView();
+			contentView.addView(html5View, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		}
 
 		loadingView = new LinearLayout(this);
 		loadingWebView = newWebView();
@@ -137,8 +147,11 @@ public class DalviBexActivity extends Activity
 		loadingWebView.loadUrl(ad.getHtmlBeginUrl());
 		overlayView.loadData("<html><body style=\"background:#000\"></body></html>", "text/html", "UTF-8");
 
-		DalviBexClient.start(new ActivityHandler(this), new ActivityHandler2(this), i.getStringExtra("host"),
-				Integer.parseInt(i.getStringExtra("port")), i.getBooleanExtra("useRTSP", true));
+		if (useRTSP)
+			DalviBexClient.start(new ActivityHandler(this), new ActivityHandler2(this), i.getStringExtra("host"),
+					Integer.parseInt(i.getStringExtra("port")), true);
+		else
+			html5View.loadUrl(ad.getHtml5Url());
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -306,6 +319,8 @@ public class DalviBexActivity extends Activity
 		releaseResources();
 		webView.destroy();
 		loadingWebView.destroy();
+		if (html5View != null)
+			html5View.destroy();
 		super.onDestroy();
 	}
 }

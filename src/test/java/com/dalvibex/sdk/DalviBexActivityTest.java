@@ -3,6 +3,7 @@ package com.dalvibex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -51,11 +52,12 @@ public class DalviBexActivityTest {
         RecordingWebView.posted.clear();
     }
 
-    /** Requests a cloud ad and opens its screen, past the start delay. */
-    private DalviBexActivity open(int orientation) throws Exception {
+    /** Requests a cloud ad over the protocol and opens its screen, past the start delay. */
+    private DalviBexActivity open(int orientation, String protocol) throws Exception {
         JsonObject ad = new JsonObject();
         ad.addProperty("display_mode", "cloud");
-        ad.addProperty("protocol", "RTSP");
+        ad.addProperty("protocol", protocol);
+        ad.addProperty("html5_url", "https%3A%2F%2Fads.test%2Fplay.html");
         JsonObject rtsp = new JsonObject();
         rtsp.addProperty("host", "stream.test");
         rtsp.addProperty("port", "554");
@@ -74,7 +76,7 @@ public class DalviBexActivityTest {
         listener.init(host, "app-cloud");
         assertTrue(DalviBex.getInstance().requestAd(null));
         Intent started = Shadows.shadowOf(host).getNextStartedActivity();
-        assertEquals("stream.test", started.getStringExtra("host"));
+        assertEquals(protocol.equals("RTSP") ? "stream.test" : "", started.getStringExtra("host"));
         controller = Robolectric.buildActivity(DalviBexActivity.class, started).setup();
         DalviBexActivity activity = controller.get();
         assertTrue(RecordingWebView.loaded.contains("https://ads.test/banner.html"));
@@ -93,7 +95,7 @@ public class DalviBexActivityTest {
 
     @Test
     public void theStreamedAppShowsAfterTheStartDelayAndTouchesBecomeRemoteMouseEvents() throws Exception {
-        DalviBexActivity activity = open(0);
+        DalviBexActivity activity = open(0, "RTSP");
         assertNull(activity.overlayView.getParent());
         assertEquals(View.INVISIBLE, activity.loadingView.getVisibility());
         assertEquals(activity.contentView.getHeight(), activity.viewHeight);
@@ -120,7 +122,7 @@ public class DalviBexActivityTest {
 
     @Test
     public void inLandscapeTheTouchIsTurnedToTheRemoteScreen() throws Exception {
-        DalviBexActivity activity = open(1);
+        DalviBexActivity activity = open(1, "RTSP");
         assertEquals(activity.viewHeight * 800 / 480, activity.viewWidth);
         View surface = activity.surfaceView;
         touch(surface, MotionEvent.ACTION_DOWN, surface.getWidth() / 2f, surface.getHeight() / 4f);
@@ -129,7 +131,7 @@ public class DalviBexActivityTest {
 
     @Test
     public void theCountdownCompletesTheAdAfter30sAndQuitAsksUntilThen() throws Exception {
-        DalviBexActivity activity = open(0);
+        DalviBexActivity activity = open(0, "RTSP");
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(RecordingWebView.loaded.stream().anyMatch(url -> url.startsWith("javascript:setTimer(3")));
 
@@ -149,7 +151,7 @@ public class DalviBexActivityTest {
 
     @Test
     public void quitYesClosesAndTheDownloadButtonPostsTheClickAndClosesWithOneFinishedReport() throws Exception {
-        DalviBexActivity activity = open(0);
+        DalviBexActivity activity = open(0, "RTSP");
         activity.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -157,12 +159,30 @@ public class DalviBexActivityTest {
         assertEquals(List.of(-2147418111), listener.closed);
         AdTesting.waitFor(() -> AdTesting.reports("ad_finished") == 1);
 
-        DalviBexActivity download = open(0);
+        DalviBexActivity download = open(0, "RTSP");
         download.imageView.performClick();
         assertTrue(download.isFinishing());
         assertTrue(RecordingWebView.posted.get(0).startsWith(DalviBex.apiUrl + " {\"command\":\"click_download\""));
         controller.pause().stop().destroy();
         AdTesting.waitFor(() -> AdTesting.reports("ad_finished") == 1);
+    }
+
+    @Test
+    public void overWssTheAdsPageShowsAfterTheStartDelayWithTheSameCountdownQuitAndDownload() throws Exception {
+        DalviBexActivity activity = open(0, "WSS");
+        assertEquals("https://ads.test/play.html", Shadows.shadowOf(activity.html5View).getLastLoadedUrl());
+        assertSame(activity.contentView, activity.html5View.getParent());
+        assertNull(activity.surfaceView.getParent());
+        assertNull(activity.overlayView.getParent());
+        assertEquals(View.INVISIBLE, activity.loadingView.getVisibility());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(RecordingWebView.loaded.stream().anyMatch(url -> url.startsWith("javascript:setTimer(3")));
+
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(activity.isFinishing());
+        activity.imageView.performClick();
+        assertTrue(activity.isFinishing());
     }
 
     private static Button findEsc(ViewGroup group) {
