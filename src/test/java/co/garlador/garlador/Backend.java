@@ -2,9 +2,13 @@ package co.garlador.garlador;
 
 import android.support.v4.content.FileProvider;
 
+import com.google.gson.JsonObject;
+
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import stubs.GarladorBackend;
 import testing.Eventually;
@@ -37,6 +41,15 @@ final class Backend {
         ((Map<?, ?>) roots.get(null)).clear();
         RecordingConfig.resetDefaults();
         RecordingConfig.setScreenCapture(new DefaultScreenCapture());
+    }
+
+    /**
+     * The events of the type that the backend took from the identity, oldest first.
+     */
+    static List<JsonObject> received(String identity, String type) {
+        return backend.received().stream()
+                .filter(e -> e.get("identity").getAsString().equals(identity) && e.get("type").getAsString().equals(type))
+                .collect(Collectors.toList());
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -24,25 +24,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import stubs.GarladorBackend;
-
 @RunWith(RobolectricTestRunner.class)
 public class GarladorTest {
 
-    private GarladorBackend backend;
     private final List<Event> events = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start();
+        Backend.start();
         Backend.resetGarlador();
         SessionManager.sessionTimeoutMillis = 100;
-    }
-
-    private List<JsonObject> received(String identity, String type) {
-        return backend.received().stream()
-                .filter(e -> e.get("identity").getAsString().equals(identity) && e.get("type").getAsString().equals(type))
-                .collect(Collectors.toList());
     }
 
     private String identity() {
@@ -63,8 +54,8 @@ public class GarladorTest {
         assertEquals("/level/3?x=1", events.get(0).getUrl());
         assertEquals("abcdefgh", events.get(0).getReferralCode().getUserId());
         assertEquals("123", events.get(0).getReferralCode().getShareId());
-        Backend.waitFor(() -> !received(identity, "deepLink").isEmpty());
-        List<JsonObject> sent = received(identity, "deepLink");
+        Backend.waitFor(() -> !Backend.received(identity, "deepLink").isEmpty());
+        List<JsonObject> sent = Backend.received(identity, "deepLink");
         assertEquals(1, sent.size());
         assertEquals(link.toString(), sent.get(0).get("link").getAsString());
         assertTrue(sent.get(0).getAsJsonObject("properties").get("firstSession").getAsBoolean());
@@ -76,8 +67,8 @@ public class GarladorTest {
 
         // Pausing the activity ends the session after the timeout, and the end is reported.
         activity.pause();
-        Backend.waitFor(() -> !received(identity, "sessionEnd").isEmpty());
-        assertEquals(sent.get(0).get("sessionId"), received(identity, "sessionEnd").get(0).get("sessionId"));
+        Backend.waitFor(() -> !Backend.received(identity, "sessionEnd").isEmpty());
+        assertEquals(sent.get(0).get("sessionId"), Backend.received(identity, "sessionEnd").get(0).get("sessionId"));
     }
 
     @Test
@@ -90,7 +81,7 @@ public class GarladorTest {
 
         String first = identity();
         Robolectric.buildActivity(LinkClickedActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
-        Backend.waitFor(() -> !received(first, "deepLink").isEmpty());
+        Backend.waitFor(() -> !Backend.received(first, "deepLink").isEmpty());
         new GarladorUnity().resetIdentity();
         assertNotEquals(first, identity());
 
@@ -99,8 +90,8 @@ public class GarladorTest {
         Backend.resetGarlador();
         Garlador.start(RuntimeEnvironment.getApplication(), "app-two:secret", events::addAll);
         Robolectric.buildActivity(LinkClickedActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
-        Backend.waitFor(() -> !received(second, "deepLink").isEmpty());
-        assertFalse(received(second, "deepLink").get(0).getAsJsonObject("properties").get("firstSession").getAsBoolean());
+        Backend.waitFor(() -> !Backend.received(second, "deepLink").isEmpty());
+        assertFalse(Backend.received(second, "deepLink").get(0).getAsJsonObject("properties").get("firstSession").getAsBoolean());
         assertFalse(events.get(1).isFirstSession());
     }
 

@@ -55,8 +55,7 @@ public class GarladorUnityTest {
     }
 
     private List<String> sessionIds(String type) {
-        return Backend.backend.received().stream()
-                .filter(e -> e.get("identity").getAsString().equals(identity) && e.get("type").getAsString().equals(type))
+        return Backend.received(identity, type).stream()
                 .map(e -> e.get("sessionId").getAsString())
                 .collect(Collectors.toList());
     }
