@@ -42,17 +42,17 @@ public class Event {
             start = 1;
         }
         List<String> segments = link.getPathSegments();
-        if (segments.size() == start) {
+        if (segments.size() <= start) {
             builder.append("/");
         }
         for (int i = start; i < segments.size(); i++) {
-            builder.append("/").append(segments.get(i));
+            builder.append("/").append(Uri.encode(segments.get(i)));
         }
-        if (link.getQuery() != null) {
-            builder.append("?").append(link.getQuery());
+        if (link.getEncodedQuery() != null) {
+            builder.append("?").append(link.getEncodedQuery());
         }
-        if (link.getFragment() != null) {
-            builder.append("#").append(link.getFragment());
+        if (link.getEncodedFragment() != null) {
+            builder.append("#").append(link.getEncodedFragment());
         }
 
         // Strip the _m parameter and make sure the remaining query still starts with '?'

@@ -216,11 +216,11 @@ public class GarladorUnity {
     @Keep
     public void removePreviewOfGif(Activity activity) {
         final ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
-        // The lookup runs on the calling thread; only the removal is posted to the UI thread.
-        final View previewOfGif = decorView.findViewWithTag(170);
+        // The lookup runs on the UI thread too, after any add that a render posted before it.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                View previewOfGif = decorView.findViewWithTag(170);
                 if (previewOfGif != null) {
                     decorView.removeView(previewOfGif);
                 }

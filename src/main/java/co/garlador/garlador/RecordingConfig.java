@@ -61,13 +61,17 @@ public final class RecordingConfig {
 
     /**
      * Set the default value of maximum length of the video in frames.
+     * Values less than 2 are replaced by 2.
      * <p>
      * Defaults to 50 frames.
      *
      * @param maxFrames of the video.
      */
     static void setDefaultMaxFrames(int maxFrames) {
-        // No lower bound is applied here; maxFrames(int) raises values below 2 to 2.
+        if (maxFrames < 2) {
+            DebugLog.warn("Attempted to set default max frames less than 2, setting to 2");
+            maxFrames = 2;
+        }
         defaultMaxFrames = maxFrames;
     }
 

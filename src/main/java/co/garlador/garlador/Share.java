@@ -153,12 +153,12 @@ public class Share {
             // dropped.
             if (!url.getPath().startsWith("/")) {
                 // Make sure URL path always starts with "/".
-                normalized.path("/").appendEncodedPath(url.getPath());
+                normalized.path("/").appendEncodedPath(url.getEncodedPath());
             } else {
                 // The path keeps its encoding, and so does the query below.
-                normalized.encodedPath(url.getPath());
+                normalized.encodedPath(url.getEncodedPath());
             }
-            normalized.encodedQuery(url.getQuery()).fragment(url.getFragment());
+            normalized.encodedQuery(url.getEncodedQuery()).fragment(url.getFragment());
             this.url = normalized.build();
         } else {
             this.url = Uri.parse("/");
@@ -190,7 +190,7 @@ public class Share {
      */
     Uri buildUrl(ReferralCode userReferral, String host, String universalLinkKey) {
         // The root path "/" is dropped so that the link ends at "/K" instead of "/K/".
-        String contentPath = this.url.getPath().equals("/") ? "" : this.url.getPath();
+        String contentPath = this.url.getPath().equals("/") ? "" : this.url.getEncodedPath();
         Uri.Builder url = new Uri.Builder();
         url.scheme("https");
         url.authority(host);
@@ -199,12 +199,12 @@ public class Share {
         if (this.url.getQuery() != null) {
             // The original query is kept as it is; the referral parameter below is appended after
             // it with "&".
-            url.encodedQuery(this.url.getQuery());
+            url.encodedQuery(this.url.getEncodedQuery());
         }
         // With userId "abcdefgh" and shareId "123", "_m=abcdefgh123" is added.
         if (userReferral != null && userReferral.getUserId() != null) {
             // Attach referral parameter only if the user id is known.
-            url.appendQueryParameter("_m", userReferral.toString());
+            url.appendQueryParameter("_m", userReferral.getUserId() + userReferral.getShareId());
         }
         url.fragment(this.url.getFragment());
         return url.build();

@@ -44,14 +44,14 @@ public class GarladorTest {
     public void linkOpenedWithTheAppReachesTheListenerAndTheBackendOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Garlador.start(app, "app-one:secret", events::addAll);
-        Uri link = Uri.parse("https://link.test/key/level/3?x=1&_m=abcdefgh123");
+        Uri link = Uri.parse("https://link.test/key/level%2F3?x=a%26b&_m=abcdefgh123");
         String identity = identity();
 
         ActivityController<LinkClickedActivity> activity =
                 Robolectric.buildActivity(LinkClickedActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
 
         assertEquals(EventType.LINK_CLICKED, events.get(0).type);
-        assertEquals("/level/3?x=1", events.get(0).getUrl());
+        assertEquals("/level%2F3?x=a%26b", events.get(0).getUrl());
         assertEquals("abcdefgh", events.get(0).getReferralCode().getUserId());
         assertEquals("123", events.get(0).getReferralCode().getShareId());
         Backend.waitFor(() -> !Backend.received(identity, "deepLink").isEmpty());

@@ -126,6 +126,15 @@ public class SharingTest {
     }
 
     @Test
+    public void theLinkKeepsTheSharesEscapesAndTakesTheUserIdThatTheCodeReadsFromThePreferences() {
+        preferences().edit().putString("garlador-referral-link", "abcdefgh").commit();
+        Uri link = new Share(Uri.parse("a%2Fb?x=c%26d"), null).buildUrl(new ReferralCode("123", preferences()), "link.test", "K");
+        assertEquals("/K/a%2Fb", link.getEncodedPath());
+        assertEquals("c&d", link.getQueryParameter("x"));
+        assertEquals("abcdefgh123", link.getQueryParameter("_m"));
+    }
+
+    @Test
     public void withoutARecordingTheFallbackIsSentAndWithoutAUserIdTheLinkIsNotTracked() throws Exception {
         Garlador.share(ShareConfig.builder().recordingId("none").fallbackImage(android.R.drawable.btn_star).build());
 
