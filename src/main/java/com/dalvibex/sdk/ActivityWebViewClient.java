@@ -1,5 +1,6 @@
 package com.dalvibex.sdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -68,7 +69,14 @@ final class ActivityWebViewClient extends WebViewClient
                 flag = true;
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse(url));
-                activity.startActivity(intent);
+                try
+                {
+                    activity.startActivity(intent);
+                }
+                catch(ActivityNotFoundException ex)
+                {
+                    Logger.logStackTrace(ex);
+                }
                 activity.setResult(activity.resultCode);
                 if(activity.listener != null)
                     activity.listener.onAdClosed(activity.resultCode);

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class AdCacheManager 
 {
 	private final String cacheFileName = "cache_manager.txt";
-	JSONArray campaigns = null;
+	JSONArray campaigns = new JSONArray();
 	
 	Activity activity = null; 
 	String cacheDirName = null;
@@ -52,12 +52,9 @@ public class AdCacheManager
 		File file = new File (activity.getCacheDir(), cacheDirName + "/" + cacheFileName);  
 		if( file.exists() && !file.isDirectory() ) 
 		{    
-		    FileInputStream fis = null;
 		    String cache_list_json = "";
-		    try 
+		    try (FileInputStream fis = new FileInputStream (file))
 		    {
-				fis = new FileInputStream (file);
-				
 			    int ch;
 			    
 			    while((ch = fis.read()) != -1)
@@ -297,9 +294,10 @@ public class AdCacheManager
 		{
 			try 
 			{
-				FileWriter fileToWriteTo= new FileWriter(file, false);
-				fileToWriteTo.write(json);
-				fileToWriteTo.close();
+				try (FileWriter fileToWriteTo= new FileWriter(file, false))
+				{
+					fileToWriteTo.write(json);
+				}
 				
 				result = true;
 				

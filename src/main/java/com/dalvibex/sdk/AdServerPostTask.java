@@ -43,8 +43,8 @@ class AdServerPostTask extends AsyncTask
             connection.setReadTimeout(10000);
 
             connection.setRequestProperty("Content-Type", "application/json");
-            // The length is the character count of the message as written below in UTF-8.
-            connection.setRequestProperty("Content-Length", "" + message.length());
+            // The length is the byte count of the message as written below in UTF-8.
+            connection.setRequestProperty("Content-Length", "" + message.getBytes("UTF-8").length);
 
             // Post data
             OutputStream outputStream = connection.getOutputStream();

@@ -23,7 +23,7 @@ class CampaignSyncRunnable implements Runnable
 	{
 		JSONArray inputCamp = payload.optJSONArray("campaigns");
 		
-		for (int k = 0; k < inputCamp.length(); k++)
+		for (int k = 0; inputCamp != null && k < inputCamp.length(); k++)
 		{
 
 			JSONObject obj = inputCamp.optJSONObject(k);

@@ -61,11 +61,8 @@ class DownloadFileTask extends AsyncTask
 		        	        	return result;
 		        	        }
 		        	        
-		                    FileOutputStream output = null;
-		
-		                    try
+		                    try (is; FileOutputStream output = new FileOutputStream(mediaFile))
 		                    {
-		    	                output = new FileOutputStream(mediaFile);
 		    	                byte[] buffer = new byte[1024];
 		    	                int total = 0;
 		                   
@@ -76,9 +73,6 @@ class DownloadFileTask extends AsyncTask
 		    	                    output.write(buffer, 0, count);
 		    	                }
 		
-		    	                output.close();
-		    	                is.close();
-		    	                   
 		    	                
 		    	                result = "OK";
 		                          

@@ -27,9 +27,8 @@ public class DownloadImageTask extends AsyncTask
 	    	String url = urls[0];
 	    	if (url != null)
 	    	{		    
-		        try 
+		        try (InputStream in = new URL(url).openStream())
 		        {
-		            InputStream in = new URL(url).openStream();
 		            result = BitmapFactory.decodeStream(in);
 		        } 
 		        catch (Exception e) 

@@ -1,5 +1,6 @@
 package com.dalvibex.sdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -74,7 +75,14 @@ class Html5WebViewClient extends WebViewClient
 	    {
     	   	Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            activity.startActivity(intent);   
+            try
+            {
+                activity.startActivity(intent);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                Logger.logStackTrace(e);
+            }
             
         	
             activity.setResult(activity.resultCode);
@@ -92,7 +100,14 @@ class Html5WebViewClient extends WebViewClient
 	    	
     	   	Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            activity.startActivity(intent); 
+            try
+            {
+                activity.startActivity(intent);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                Logger.logStackTrace(e);
+            }
             
             activity.setResult(activity.resultCode);
         	if  (activity.listener != null)

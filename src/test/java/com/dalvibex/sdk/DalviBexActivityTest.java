@@ -165,6 +165,12 @@ public class DalviBexActivityTest {
         assertTrue(RecordingWebView.posted.get(0).startsWith(DalviBex.apiUrl + " {\"command\":\"click_download\""));
         controller.pause().stop().destroy();
         AdTesting.waitFor(() -> AdTesting.reports("ad_finished") == 1);
+
+        // Without a store app a store link still closes the ad.
+        DalviBexActivity store = open(0, "RTSP");
+        Shadows.shadowOf(store.getApplication()).checkActivities(true);
+        assertTrue(Shadows.shadowOf(store.webView).getWebViewClient().shouldOverrideUrlLoading(store.webView, "market://details?id=game.test"));
+        assertTrue(store.isFinishing());
     }
 
     @Test

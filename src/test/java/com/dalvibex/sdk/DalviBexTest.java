@@ -17,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -73,6 +75,22 @@ public class DalviBexTest {
 
         assertNotNull(DalviBex.getInstance().getCachedFile("a.png"));
         assertNotNull(new AdCacheManager(activity, "live").getCachedFile(7, "a.png"));
+    }
+
+    @Test
+    public void aDamagedCacheListIsReplacedAndASyncWithoutCampaignsEnds() throws Exception {
+        File list = new File(activity.getCacheDir(), "live/cache_manager.txt");
+        list.getParentFile().mkdirs();
+        Files.writeString(list.toPath(), "{\"campaigns\": [");
+        server.setStatus("app-cache", "OK");
+        server.addCampaign("app-cache", 8, Map.of("b.png", "png".getBytes(StandardCharsets.UTF_8)), AdTesting.baseUrl);
+        listener.init(activity, "app-cache");
+
+        AdCacheManager cache = new AdCacheManager(activity, "live");
+        assertNotNull(cache.getCachedFile(8, "b.png"));
+        assertTrue(cache.loadCampaigns("{}", true));
+        AdTesting.waitFor(cache::getReady);
+        assertNotNull(new AdCacheManager(activity, "live").getCachedFile(8, "b.png"));
     }
 
     @Test

@@ -115,6 +115,12 @@ public class HTML5ActivityTest {
         assertTrue(Shadows.shadowOf(store.webView).getWebViewClient().shouldOverrideUrlLoading(store.webView, "https://play.google.com/store/apps/details?id=game.test"));
         assertEquals("market://details?id=game.test", Shadows.shadowOf(store).getNextStartedActivity().getDataString());
         assertTrue(store.isFinishing());
+
+        // Without a store app the link still closes the ad.
+        HTML5Activity noStore = open("app-demo", ad);
+        Shadows.shadowOf(noStore.getApplication()).checkActivities(true);
+        assertTrue(Shadows.shadowOf(noStore.webView).getWebViewClient().shouldOverrideUrlLoading(noStore.webView, "market://details?id=game.test"));
+        assertTrue(noStore.isFinishing());
     }
 
     @Test
