@@ -234,8 +234,8 @@ public class Garlador
     }
 
     @Keep
-    public static void setKeepCompletedRecordings(boolean bool) {
-        instance.recorder.setKeepCompletedRecordings(bool);
+    public static void setKeepCompletedRecordings(boolean keepCompletedRecordings) {
+        instance.recorder.setKeepCompletedRecordings(keepCompletedRecordings);
     }
 
     @Keep

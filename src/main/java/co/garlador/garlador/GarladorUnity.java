@@ -87,8 +87,8 @@ public class GarladorUnity {
     }
 
     @Keep
-    public void setKeepCompletedRecordings(boolean bool) {
-        Garlador.setKeepCompletedRecordings(bool);
+    public void setKeepCompletedRecordings(boolean keepCompletedRecordings) {
+        Garlador.setKeepCompletedRecordings(keepCompletedRecordings);
     }
 
     /**

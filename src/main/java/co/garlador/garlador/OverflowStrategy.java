@@ -63,11 +63,6 @@ public abstract class OverflowStrategy {
 
         private final Context context;
 
-        public Object lit(com.google.gson.JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext deserializationContext) {
-            // Delegates to deserialize so both entry points build the same strategy.
-            return deserialize(json, typeOfT, deserializationContext);
-        }
-
         public StrategyDeserializer(Context context) {
             this.context = context;
         }
@@ -76,6 +71,7 @@ public abstract class OverflowStrategy {
          * Reads the "name" and "data" entries StrategySerializer writes; an unknown name becomes a
          * timelapse strategy with the given data.
          */
+        @Override
         public OverflowStrategy deserialize(com.google.gson.JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext deserializationContext) {
             com.google.gson.JsonObject object = json.getAsJsonObject();
             String name = object.get("name").getAsString();

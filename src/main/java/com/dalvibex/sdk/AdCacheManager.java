@@ -334,8 +334,8 @@ public class AdCacheManager
 					{
 						for (int i = 0; i < files.length(); i++) 
 						{
-							String fileName1 = files.optString(i, "");
-							if (fileName1.compareToIgnoreCase(fileName) == 0)
+							String cachedFileName = files.optString(i, "");
+							if (cachedFileName.compareToIgnoreCase(fileName) == 0)
 							{
 								String rn = "res-" + camp;
 								

@@ -2,11 +2,11 @@ package com.dalvibex.sdk;
 
 class AdIdFetcher implements Runnable
 {
-	final DalviBex trial;
+	final DalviBex dalviBex;
 	
-	AdIdFetcher(DalviBex at)
+	AdIdFetcher(DalviBex dalviBex)
 	{
-		trial = at;
+		this.dalviBex = dalviBex;
 	}
 	
 	@Override
@@ -14,9 +14,9 @@ class AdIdFetcher implements Runnable
 	{
 		try
 		{
-			AdvertisingId adInfo = AdvertisingIdProvider.getAdvertisingId(trial.activity);
-			trial.advertisingId = adInfo.getGaid();
-			Logger.logError("DalviBex", "GAID: " + trial.advertisingId);
+			AdvertisingId adInfo = AdvertisingIdProvider.getAdvertisingId(dalviBex.activity);
+			dalviBex.advertisingId = adInfo.getGaid();
+			Logger.logError("DalviBex", "GAID: " + dalviBex.advertisingId);
 		}
 		catch (Exception e)
 		{

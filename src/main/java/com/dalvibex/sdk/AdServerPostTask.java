@@ -34,8 +34,8 @@ class AdServerPostTask extends AsyncTask
         
         try
         {
-            URL ebayUrl = new URL(url);
-            connection = (HttpsURLConnection)ebayUrl.openConnection();
+            URL serverUrl = new URL(url);
+            connection = (HttpsURLConnection)serverUrl.openConnection();
             
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);

@@ -1093,7 +1093,7 @@ public class DalviBex {
         return ret;
     }
 
-    public boolean requestAd_internal(String host, int port, String html5Url, boolean rtsp, String cData, int camp, String appPn, String appBooF) {
+    public boolean requestAd_internal(String host, int port, String html5Url, boolean rtsp, String cData, int camp, String appPackageName, String appBootFunc) {
         boolean ret = true;
         resetState();
         useRtsp = rtsp;
@@ -1115,8 +1115,8 @@ public class DalviBex {
 
             this.html5Url = html5Url;
 
-            packageName = appPn;
-            bootFunc = appBooF;
+            packageName = appPackageName;
+            bootFunc = appBootFunc;
             launchAd(host, port);
             return ret;
         }

@@ -148,7 +148,7 @@ public class DalviBexActivity extends Activity
 		overlayView.loadData("<html><body style=\"background:#000\"></body></html>", "text/html", "UTF-8");
 
 		if (useRTSP)
-			DalviBexClient.start(new ActivityHandler(this), new ActivityHandler2(this), i.getStringExtra("host"),
+			DalviBexClient.start(new ActivityHandler(this), new ActivityInputHandler(this), i.getStringExtra("host"),
 					Integer.parseInt(i.getStringExtra("port")), true);
 		else
 			html5View.loadUrl(ad.getHtml5Url());

@@ -8,9 +8,9 @@ class DownloadClickListener implements View.OnClickListener
 {
 	final DalviBexActivity activity;
 	
-	DownloadClickListener(DalviBexActivity aa)
+	DownloadClickListener(DalviBexActivity dalviBexActivity)
 	{
-		activity = aa;
+		activity = dalviBexActivity;
 	}
 	
 	@Override

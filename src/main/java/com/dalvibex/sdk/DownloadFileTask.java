@@ -15,9 +15,9 @@ class DownloadFileTask extends AsyncTask
 {
 	final AdCacheManager cacheManager;
 	
-	DownloadFileTask(AdCacheManager act)
+	DownloadFileTask(AdCacheManager manager)
 	{
-		cacheManager = act;
+		cacheManager = manager;
 	}
 	
     protected String downloadFile(String... urls) 
@@ -37,8 +37,8 @@ class DownloadFileTask extends AsyncTask
     	                {
     		        try 
     		        {
-    		        	URL myUrl1 = new URL( url );
-    	                URLConnection conn = myUrl1.openConnection();
+    		        	URL fileUrl = new URL( url );
+    	                URLConnection conn = fileUrl.openConnection();
     	                conn.setConnectTimeout(5000);
     	                conn.setReadTimeout(5000);
     	                InputStream is = conn.getInputStream();
@@ -132,12 +132,12 @@ class DownloadFileTask extends AsyncTask
 	}
 
 	@Override
-	protected Object doInBackground(Object[] arg0) 
+	protected Object doInBackground(Object[] args) 
 	{
 		
-		String[] urls = new String[ arg0.length ];
-		for( int i=0; i < arg0.length; i++ )
-			urls[i] = (String) arg0[i];
+		String[] urls = new String[ args.length ];
+		for( int i=0; i < args.length; i++ )
+			urls[i] = (String) args[i];
 		
 		return downloadFile( urls );
 	}

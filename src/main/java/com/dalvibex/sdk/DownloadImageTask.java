@@ -53,12 +53,12 @@ public class DownloadImageTask extends AsyncTask
 
     
     @Override
-    protected Object doInBackground(Object[] arg0) 
+    protected Object doInBackground(Object[] args) 
 	{
 		
-		String[] urls = new String[ arg0.length ];
-		for( int i=0; i < arg0.length; i++ )
-			urls[i] = (String) arg0[i];
+		String[] urls = new String[ args.length ];
+		for( int i=0; i < args.length; i++ )
+			urls[i] = (String) args[i];
 		
 		return downloadBitmap( urls );
 	}

@@ -12,9 +12,9 @@ class Html5WebViewClient extends WebViewClient
 {
 	final HTML5Activity activity;
 	
-	Html5WebViewClient(HTML5Activity aa)
+	Html5WebViewClient(HTML5Activity html5Activity)
 	{
-		activity = aa;
+		activity = html5Activity;
 	}
 	
 

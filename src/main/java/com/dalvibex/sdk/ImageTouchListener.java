@@ -7,9 +7,9 @@ class ImageTouchListener implements View.OnTouchListener
 {
 	final DalviBexActivity activity;
 	
-	ImageTouchListener(DalviBexActivity aa)
+	ImageTouchListener(DalviBexActivity dalviBexActivity)
 	{
-		activity = aa;
+		activity = dalviBexActivity;
 	}
 	
 	@Override

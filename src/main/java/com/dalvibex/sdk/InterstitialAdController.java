@@ -66,7 +66,7 @@ public class InterstitialAdController
      * Each call replaces the view and listener, and resets the click flag so one click is reported
      * per show.
      */
-    protected void show(String html, Activity activity, int format)
+    protected void show(String html, Activity activity, int orientation)
     {
         clicked = false;
         
@@ -96,10 +96,10 @@ public class InterstitialAdController
                 adView.a(content, 1, 1);
                 adView.g();
                 
-                // Only format 0 or 1 calls adView.a. Other values leave its default.
-                if(format == 0)
+                // Only orientation 0 or 1 calls adView.a. Other values leave its default.
+                if(orientation == 0)
                     adView.a(1);
-                else if (format == 1)
+                else if (orientation == 1)
                     adView.a(2);
                 
                 if(isAtmos && imageUrl != null)

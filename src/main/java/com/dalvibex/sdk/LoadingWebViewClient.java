@@ -7,9 +7,9 @@ class LoadingWebViewClient extends WebViewClient
 {
 	final DalviBexActivity activity;
 	
-	LoadingWebViewClient(DalviBexActivity aa)
+	LoadingWebViewClient(DalviBexActivity dalviBexActivity)
 	{
-		activity = aa;
+		activity = dalviBexActivity;
 	}
 	
 	@Override

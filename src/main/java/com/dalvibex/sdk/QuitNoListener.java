@@ -6,9 +6,9 @@ class QuitNoListener implements DialogInterface.OnClickListener
 {
 	final DalviBexActivity activity;
 	
-	QuitNoListener(DalviBexActivity aa)
+	QuitNoListener(DalviBexActivity dalviBexActivity)
 	{
-		activity = aa;
+		activity = dalviBexActivity;
 	}
 	
     @Override

@@ -6,9 +6,9 @@ class QuitYesListener implements DialogInterface.OnClickListener
 {
 	final DalviBexActivity activity;
 	
-	QuitYesListener(DalviBexActivity aa)
+	QuitYesListener(DalviBexActivity dalviBexActivity)
 	{
-		activity = aa;
+		activity = dalviBexActivity;
 	}
 	
     @Override

@@ -5,17 +5,17 @@ package com.dalvibex.sdk;
  */
 final class TrialStartRunnable implements Runnable
 {
-	final DalviBex trial;
+	final DalviBex dalviBex;
 	
     TrialStartRunnable(DalviBex dalviBex)
     {
         super();
-        trial = dalviBex;
+        this.dalviBex = dalviBex;
     }
 
     @Override
     public void run()
     {
-        trial.webViewHelper.show(trial.tag, trial.activity, trial.orientation);
+        dalviBex.webViewHelper.show(dalviBex.tag, dalviBex.activity, dalviBex.orientation);
     }
 }

@@ -13,8 +13,8 @@ public class EmptyController extends InputController implements View.OnClickList
 		return "Empty";
 	}
 
-	public EmptyController(Activity surface) {
-		super(surface);
+	public EmptyController(Activity activity) {
+		super(activity);
 		setEnabled(false);
 	}
 

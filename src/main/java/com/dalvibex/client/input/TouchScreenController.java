@@ -24,24 +24,24 @@ public class TouchScreenController extends InputController implements View.OnCli
 	private final float toScreenX(View v, float x) {
 		float w = v.getWidth();
 		float h = v.getHeight();
-		float device_half = 1;
+		float deviceRatio = 1;
 		if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
-			device_half = (float)w / h;
+			deviceRatio = (float)w / h;
 		} else {
-			device_half = (float)h / w;
+			deviceRatio = (float)h / w;
 		}
 
 		// If screenWidth and screenHeight are integers, this division truncates before the float
 		// conversion, so a 1280 by 720 screen gives 1, not 1.78.
-		float screen_half = DalviBexClient.screenWidth / DalviBexClient.screenHeight;
+		float screenRatio = DalviBexClient.screenWidth / DalviBexClient.screenHeight;
 
 		if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
 			return DalviBexClient.screenWidth * x / w;
 		} else {
-			if (screen_half > device_half) {
+			if (screenRatio > deviceRatio) {
 				// In portrait the smaller view side is scaled to screenWidth, then stretched by
 				// the aspect ratio of the two ratios when the screen's ratio is wider.
-				return (screen_half / device_half) * (DalviBexClient.screenWidth * x / (w < h ? w : h));
+				return (screenRatio / deviceRatio) * (DalviBexClient.screenWidth * x / (w < h ? w : h));
 			} else {
 				return DalviBexClient.screenWidth * x / (w < h ? w : h);
 			}
@@ -51,14 +51,14 @@ public class TouchScreenController extends InputController implements View.OnCli
 	private final float toScreenY(View v, float y) {
 		float w = v.getWidth();
 		float h = v.getHeight();
-		float device_half = 1;
+		float deviceRatio = 1;
 		if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
-			device_half = (float)w / h;
+			deviceRatio = (float)w / h;
 		} else {
-			device_half = (float)h / w;
+			deviceRatio = (float)h / w;
 		}
 
-		float screen_half = DalviBexClient.screenWidth / DalviBexClient.screenHeight;
+		float screenRatio = DalviBexClient.screenWidth / DalviBexClient.screenHeight;
 
 		if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
 			return DalviBexClient.screenHeight * y / h;
