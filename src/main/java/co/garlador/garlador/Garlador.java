@@ -398,7 +398,7 @@ public class Garlador
     public void onSessionStarted() {
         // The null link still sends the session's opening event and uses up the one handler call
         // for this session.
-        processDeepLink((Uri) null);
+        processDeepLink(null);
     }
 
     @Override

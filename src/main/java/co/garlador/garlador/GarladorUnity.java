@@ -182,7 +182,7 @@ public class GarladorUnity {
         final GifImageView previewOfGif = Garlador.renderPreviewOfGif();
         // The tag is an Integer equal to 170, so findViewWithTag(170) in removePreviewOfGif, which
         // boxes the same value, finds it.
-        previewOfGif.setTag(Integer.valueOf(170));
+        previewOfGif.setTag(170);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -198,7 +198,7 @@ public class GarladorUnity {
         removePreviewOfGif(activity);
         final ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
         final GifImageView previewOfGif = Garlador.renderPreviewOfGif(recordingId);
-        previewOfGif.setTag(Integer.valueOf(170));
+        previewOfGif.setTag(170);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

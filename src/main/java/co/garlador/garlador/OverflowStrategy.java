@@ -105,8 +105,7 @@ public abstract class OverflowStrategy {
                 dataObj.addProperty(entry.getKey(), entry.getValue());
             }
             object.add("data", dataObj);
-            com.google.gson.JsonElement el = object;
-            return el;
+            return object;
         }
     }
 }

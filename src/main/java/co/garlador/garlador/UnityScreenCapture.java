@@ -77,12 +77,11 @@ final class UnityScreenCapture extends ScreenCapture {
                 // version.
                 EGL14.eglInitialize(display, eglVersion, 0, eglVersion, 1);
 
-                final int EGL_OPENGL_ES2_BIT = 4;
                 // Key and value pairs, ended by EGL_NONE.
                 int[] attribList = {
                         EGL14.EGL_COLOR_BUFFER_TYPE, EGL14.EGL_RGB_BUFFER,
                         EGL14.EGL_LEVEL, 0,
-                        EGL14.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
+                        EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                         EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
                         EGL14.EGL_NONE
                 };

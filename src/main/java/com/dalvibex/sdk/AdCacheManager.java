@@ -339,9 +339,7 @@ public class AdCacheManager
 							{
 								String rn = "res-" + camp;
 								
-								File mediaFile = new File(activity.getCacheDir(), cacheDirName + "/" + rn + "/" + fileName);
-								
-								return mediaFile;
+								return new File(activity.getCacheDir(), cacheDirName + "/" + rn + "/" + fileName);
 							}
 						}
 					}

@@ -133,6 +133,6 @@ class AdServerPostTask extends AsyncTask
     @Override
     protected void onPostExecute(Object obj)
     {
-        logResponse(((String)obj));
+        logResponse((String) obj);
     }
 }

@@ -705,8 +705,7 @@ public class DalviBex {
         dbm = 0;
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
             WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            final int wifiRssi = wifiManager.getConnectionInfo().getRssi();
-            dbm = wifiRssi;
+            dbm = wifiManager.getConnectionInfo().getRssi();
             Logger.logDebug("DalviBex", "WIFI dbm : " + dbm);
         }
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -82,7 +83,7 @@ public class HTML5Activity extends Activity {
  		webview.setHorizontalScrollBarEnabled(false);
  		webview.setVerticalScrollbarOverlay(false);
  		webview.setVerticalScrollBarEnabled(false); 		
- 		webview.setBackgroundColor(0);
+ 		webview.setBackgroundColor(Color.TRANSPARENT);
  		webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
  		
 	}
@@ -197,9 +198,9 @@ public class HTML5Activity extends Activity {
 		portraitMode = i.getBooleanExtra("portraitMode", true);
 
 		if (!portraitMode)
-			setRequestedOrientation((Build.VERSION.SDK_INT < 9 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE));
+			setRequestedOrientation((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE));
 		else
-			setRequestedOrientation((Build.VERSION.SDK_INT < 9 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT));
+			setRequestedOrientation((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT));
 
 		getWindow ().setFlags (LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -246,7 +247,7 @@ public class HTML5Activity extends Activity {
         	
         }
         
-        layout.setBackgroundColor(0);
+        layout.setBackgroundColor(Color.TRANSPARENT);
         
 		layout.addView(webView);
 		

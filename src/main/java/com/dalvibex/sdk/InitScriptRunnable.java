@@ -19,6 +19,6 @@ final class InitScriptRunnable implements Runnable
         // Strings are quoted with single quotes and the delay and duration are not, so the JS
         // function receives them as numbers. The argument order must match the page's init
         // signature.
-        owner.activity.webView.loadUrl((new StringBuilder()).append("javascript:DalviBex.init('").append(DalviBex.getInstance().getStartBgUrl()).append("', '").append(DalviBex.getInstance().getEndPopupUrl()).append("', '").append(DalviBex.getInstance().getDownloadBtUrlOff()).append("', '").append(DalviBex.getInstance().getDownloadBtUrlOn()).append("', ").append(DalviBex.getInstance().getStartDelay()).append(", ").append(DalviBex.getInstance().getPlayableDuration()).append(", '").append(DalviBex.getInstance().getTrailerUrl()).append("')").toString());
+        owner.activity.webView.loadUrl("javascript:DalviBex.init('" + DalviBex.getInstance().getStartBgUrl() + "', '" + DalviBex.getInstance().getEndPopupUrl() + "', '" + DalviBex.getInstance().getDownloadBtUrlOff() + "', '" + DalviBex.getInstance().getDownloadBtUrlOn() + "', " + DalviBex.getInstance().getStartDelay() + ", " + DalviBex.getInstance().getPlayableDuration() + ", '" + DalviBex.getInstance().getTrailerUrl() + "')");
     }
 }

@@ -120,7 +120,7 @@ public class InterstitialAdController
                 
                 // The report is sent only when the JSON was built without error.
                 if(report != null)
-                    new AdServerPostTask().execute(new String[] {DalviBex.apiUrl, report});
+                    new AdServerPostTask().execute(DalviBex.apiUrl, report);
                 
                 Logger.logDebug("DalviBex", "content = " + content);
             }

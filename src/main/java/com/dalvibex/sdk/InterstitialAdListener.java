@@ -60,7 +60,7 @@ final class InterstitialAdListener implements com.appnexus.opensdk.f
             }
             
             if(report != null)
-                new AdServerPostTask().execute(new String[] {DalviBex.apiUrl, report});
+                new AdServerPostTask().execute(DalviBex.apiUrl, report);
         }
     }
 }

@@ -40,9 +40,8 @@ final class LayoutResizeRunnable implements Runnable
             parent.activity.viewWidth = (parent.activity.viewHeight * 800) / 480;
         }
         
-        Logger.logDebug("DalviBex", String.format("View dimension = %dx%d", new Object[] {
-            Integer.valueOf(parent.activity.viewWidth), Integer.valueOf(parent.activity.viewHeight)
-        }));
+        Logger.logDebug("DalviBex", String.format("View dimension = %dx%d",
+            parent.activity.viewWidth, parent.activity.viewHeight));
         // The surface buffer matches the computed size.
         parent.activity.surfaceView.getHolder().setFixedSize(parent.activity.viewWidth, parent.activity.viewHeight);
         parent.activity.loadingView.setVisibility(View.INVISIBLE);

@@ -16,6 +16,6 @@ public class SendInitTask extends AdServerPostTask
     @Override
     protected void onPostExecute(Object obj)
     {
-        logResponse(((String)obj));
+        logResponse((String) obj);
     }
 }

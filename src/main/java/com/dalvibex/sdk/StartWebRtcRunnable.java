@@ -18,6 +18,6 @@ final class StartWebRtcRunnable implements Runnable
     {
         // The display identifier and port are passed unquoted and the other values quoted.
         // Reordering them breaks the call on the page side.
-        owner.activity.webView.loadUrl((new StringBuilder()).append("javascript:DalviBex.startWebRTC(").append(DalviBex.getInstance().getDisplayIdentifier()).append(", '").append(owner.activity.host).append("', ").append(owner.activity.port).append(", '").append(owner.activity.webrtcUserId).append("', '").append(owner.activity.webrtcSessionId).append("')").toString());
+        owner.activity.webView.loadUrl("javascript:DalviBex.startWebRTC(" + DalviBex.getInstance().getDisplayIdentifier() + ", '" + owner.activity.host + "', " + owner.activity.port + ", '" + owner.activity.webrtcUserId + "', '" + owner.activity.webrtcSessionId + "')");
     }
 }

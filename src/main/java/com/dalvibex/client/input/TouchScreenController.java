@@ -26,9 +26,9 @@ public class TouchScreenController extends InputController implements View.OnCli
 		float h = v.getHeight();
 		float deviceRatio = 1;
 		if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
-			deviceRatio = (float)w / h;
+			deviceRatio = w / h;
 		} else {
-			deviceRatio = (float)h / w;
+			deviceRatio = h / w;
 		}
 
 		// If screenWidth and screenHeight are integers, this division truncates before the float
@@ -53,9 +53,9 @@ public class TouchScreenController extends InputController implements View.OnCli
 		float h = v.getHeight();
 		float deviceRatio = 1;
 		if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
-			deviceRatio = (float)w / h;
+			deviceRatio = w / h;
 		} else {
-			deviceRatio = (float)h / w;
+			deviceRatio = h / w;
 		}
 
 		float screenRatio = DalviBexClient.screenWidth / DalviBexClient.screenHeight;
@@ -75,21 +75,20 @@ public class TouchScreenController extends InputController implements View.OnCli
 	public void onSurfaceSized(int width, int height) {
 		// With a 1300 by 900 surface, the margin is 100 and the button is 100 by 100, placed 20
 		// pixels in from the right edge and 33 pixels from the top.
-		final int margin = (int) ((double) width / 13);
+		final int margin = width / 13;
 		final int buttonSize = height / 9;
 		super.onSurfaceSized(width, height);
 		// A new button is made on each resize, so its size follows the current surface.
-		escButton = null;
 		escButton = new Button(getContext());
 		escButton.setTextSize(10f);
 		escButton.setText("ESC");
 		escButton.setOnClickListener(this);
 		// View.setAlpha only exists from API 11, so older devices get a fixed half-alpha animation
 		// that is held with fill-after instead.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
-			escButton.setAlpha((float) 0.5);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+			escButton.setAlpha(0.5f);
 		} else {
-			final AlphaAnimation buttonClick = new AlphaAnimation((float) 0.5, (float) 0.5);
+			final AlphaAnimation buttonClick = new AlphaAnimation(0.5f, 0.5f);
 			buttonClick.setFillAfter(true);
 			escButton.startAnimation(buttonClick);
 		}
